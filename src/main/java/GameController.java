@@ -1267,7 +1267,7 @@ public class GameController implements Runnable {
          this.sceneView.panels[34].paint(graphics, frameCounter, 0);
       }
       if (this.showSystemMenu) {
-         this.sceneView.panels[38].paint(graphics, frameCounter, 0);
+         this.sceneView.panels[38].paint(graphics, frameCounter, GameScreen.keyCode);
       }
       if (this.showHeroCard) {
          this.sceneView.panels[1].paint(graphics, frameCounter, 0);
@@ -1320,7 +1320,7 @@ public class GameController implements Runnable {
          this.sceneView.panels[10].paint(graphics, frameCounter, 0);
       }
       if (this.showSlotCursor) {
-         this.sceneView.panels[12].paint(graphics, frameCounter, 0);
+         this.sceneView.panels[12].paint(graphics, frameCounter, GameScreen.keyCode);
       }
       if (this.showOptions) {
          this.sceneView.panels[7].paint(graphics, frameCounter, 0);
@@ -3364,6 +3364,12 @@ public class GameController implements Runnable {
             this.textPanel.scroll(soundOn);
             this.drawHud(true);
             break;
+         // Event 5's camera pan: the map scrolls toward the camera's destination and sets
+         // sceneState back to 0 on arrival.
+         case 2:
+            this.textPanel.scroll(true);
+            this.drawHud(false);
+            break;
          case 3:
             if (this.sceneCountdown > 0 && !GameScreen.isConfirmPressed()) {
                this.sceneCountdown--;
@@ -3411,6 +3417,14 @@ public class GameController implements Runnable {
 
             if (GameScreen.isBackPressed()) {
                Script.vars[this.choiceIndex] = 1;
+               sceneState = 0;
+            }
+            break;
+         // Event 29 holds the scene until confirm.
+         case 9:
+            this.textPanel.scroll(true);
+            this.drawHud(false);
+            if (GameScreen.isConfirmPressed()) {
                sceneState = 0;
             }
             break;

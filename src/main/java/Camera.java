@@ -1,0 +1,5 @@
+public class Camera {
+   public short destX;
+   public short destY;
+   public boolean locked;
+}

@@ -1,0 +1,3 @@
+public class Portrait {
+   public Picture image;
+}
