@@ -23,7 +23,7 @@ B back; dialogs (2) page on C, timed notices (3) close by themselves or on C):
   2 guard (sprite 2). Own index into var 3 (38), turns to the road (45), dialog, portrait 2 [C],
     choice "spar?" [C: battle on formation 3 (31) played with the battle keys, everyone revived
     (48); a win shows the last level reached (text index 11) [C] and the money won (12) [C]; a
-    loss or flight a notice | B: notice, he steps right (46, waits with 30), faces down (45),
+    loss or flight a notice | B: he steps right (46, waits with 30), faces down (45), a notice,
     steps back], then he faces the road.
   3 monk (sprite 9). Dialog, portrait 3 [C]; the hidden actor (npcId 9) is found (42), shown at
     its home (49), a pause (1), hidden (50), shown below (18), walks right to a pixel target (4,
@@ -77,7 +77,7 @@ def script(*rows):
 
 elder = script(
     (43, V_TMP, 0), (20, V_TMP, 1, "again"),
-    (2, t("老者：年轻人，北边妖物作乱，村民多有伤病。请向那边的姑娘讨一瓶灵药来。"), 0, 0),
+    (2, t("老者：年轻人，北边妖物作乱，\n村民多有伤病。\n请向那边的姑娘讨一瓶灵药来。"), 0, 0),
     (11, QUEST), (3, t("接受任务：寻找草药"), 3, 20), (44, 0, 0),
     (5, NORTH_VIEW[0], NORTH_VIEW[1], 1), (29,), (5, ELDER_VIEW[0], ELDER_VIEW[1], 0), (16,),
     "again",
@@ -90,7 +90,7 @@ elder = script(
 
 girl = script(
     (20, V_GIFT, 1, "again"),
-    (2, t("梓玥：这灵药和护符送给你。我也随你一同去吧！"), 1, 0),
+    (2, t("梓玥：这灵药和护符送给你。\n此去凶险，\n我也随你一同去吧！"), 1, 0),
     (14, ITEM_REMEDY, 1), (36, CHARM), (34, GIRL_HERO), (22, V_GIFT, 1),
     (3, t("得到灵药、护符，梓玥加入"), 3, 20), (16,),
     "again",

@@ -395,12 +395,14 @@ public class MapWorld {
             this.order[count++] = this.sprites[i];
          }
       }
+      // The player goes last, so that it is drawn over followers standing on its tile.
       for (int i = 0; i < Party.current.memberCount; i++) {
          MapSprite hero = MapSprite.heroSprites[Party.current.fighters[i]];
-         if (hero.visible) {
+         if (hero.visible && hero != MapSprite.player) {
             this.order[count++] = hero;
          }
       }
+      this.order[count++] = MapSprite.player;
       for (int i = 1; i < count; i++) {
          MapSprite sprite = this.order[i];
          int k = i;

@@ -60,13 +60,11 @@ public class MapRulesTest {
    }
 
    private static GameController fakeGame() throws Exception {
-      Field field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-      field.setAccessible(true);
-      sun.misc.Unsafe unsafe = (sun.misc.Unsafe) field.get(null);
-      GameController game = (GameController) unsafe.allocateInstance(GameController.class);
+      // GameController's constructor needs the emulator's display: the instance is made without it.
+      GameController game = (GameController) Play.allocate(GameController.class);
       // changeState(2) restarts the loading panel.
-      UiScene loading = (UiScene) unsafe.allocateInstance(UiScene.class);
-      loading.panels = new Panel[]{(Panel) unsafe.allocateInstance(Panel.class)};
+      UiScene loading = new UiScene(null);
+      loading.panels = new Panel[]{new Panel()};
       Field scene = GameController.class.getDeclaredField("loadScene");
       scene.setAccessible(true);
       scene.set(null, loading);

@@ -129,6 +129,17 @@ public class Play {
       return field.get(null);
    }
 
+   /**
+    * An object made without its constructor, for rule tests of classes whose constructors need
+    * the emulator's display.
+    */
+   public static Object allocate(Class type) throws Exception {
+      Class unsafeClass = Class.forName("sun.misc.Unsafe");
+      Field field = unsafeClass.getDeclaredField("theUnsafe");
+      field.setAccessible(true);
+      return unsafeClass.getMethod("allocateInstance", new Class[]{Class.class}).invoke(field.get(null), new Object[]{type});
+   }
+
    public static void sleep(int millis) {
       try {
          Thread.sleep(millis);

@@ -19,16 +19,13 @@ public class ScriptTest {
 
    @Before
    public void setUp() throws Exception {
-      Field field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-      field.setAccessible(true);
-      sun.misc.Unsafe unsafe = (sun.misc.Unsafe) field.get(null);
-      GameController.instance = (GameController) unsafe.allocateInstance(GameController.class);
+      GameController.instance = (GameController) Play.allocate(GameController.class);
       // Event 39/40's dialog goes to sceneView.panels[27].widgets[1].
-      UiScene scene = (UiScene) unsafe.allocateInstance(UiScene.class);
+      UiScene scene = (UiScene) Play.allocate(UiScene.class);
       scene.panels = new Panel[28];
-      scene.panels[27] = (Panel) unsafe.allocateInstance(Panel.class);
+      scene.panels[27] = (Panel) Play.allocate(Panel.class);
       scene.panels[27].widgets = new Widget[2];
-      scene.panels[27].widgets[1] = (Widget) unsafe.allocateInstance(Widget.class);
+      scene.panels[27].widgets[1] = (Widget) Play.allocate(Widget.class);
       scene.panels[27].widgets[1].labels = this.labels;
       Field view = GameController.class.getDeclaredField("sceneView");
       view.setAccessible(true);
