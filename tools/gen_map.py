@@ -80,9 +80,11 @@ def write_sprites(map_id, entries, sprites, formations):
         for v in entry:
             o.short(v)
     o.short(len(sprites))
-    for i, (kind, picture, mark, column, row, facing, visible, value, entry) in enumerate(sprites):
+    for i, sprite in enumerate(sprites):
+        kind, picture, mark, column, row, facing, visible, value, entry = sprite[:9]
         o.byte(kind).short(picture).utf(mark).byte(column).byte(row).byte(facing).boolean(visible)
-        o.short(i + 1).short(value).short(entry)
+        # npcId is the index + 1, unless the row gives its own (event 47 hides npcId 0).
+        o.short(sprite[9] if len(sprite) > 9 else i + 1).short(value).short(entry)
     o.shorts(formations)
     o.save("s%d" % map_id)
 
@@ -107,7 +109,8 @@ write_sprites(5, [(10, 20, UP), (10, 2, DOWN)], [
     (ENEMY, 6, "M", 11, 6, LEFT, True, 0, 0),     # 6 enemy, formation 0
     (EXIT, 7, "X", 10, 1, DOWN, True, 6, 0),      # 7 exit to map 6 entry 0
     (NPC, 8, "D", 4, 12, DOWN, False, -1, 0),     # 8 hidden actor, npcId 9
-    (NPC, 9, "K", 9, 12, RIGHT, True, 3, 0)],     # 9 monk, script 3
+    (NPC, 9, "K", 9, 12, RIGHT, True, 3, 0),      # 9 monk, script 3
+    (NPC, 8, "B", 8, 22, DOWN, True, -1, 0, 0)],  # 10 passer-by, npcId 0: event 47 hides it
     [])
 
 # Map 6, the wilds: random battles (formation 1) on the grass between the entry (10, 22) and
@@ -120,7 +123,8 @@ box(m6, 12, 12, 13, 13, 1)
 box(m6, 8, 15, 9, 15, 2)
 write_map(6, m6)
 write_sprites(6, [(10, 22, UP), (10, 22, UP)], [
-    (EXIT, 7, "X", 10, 23, DOWN, True, 5, 1)],    # 0 exit to map 5 entry 1
+    (EXIT, 7, "X", 10, 23, DOWN, True, 5, 1),     # 0 exit to map 5 entry 1
+    (ENEMY, 6, "Z", 11, 21, LEFT, True, 2, 0)],   # 1 the demon, formation 2, beats the party
     [1])
 
 Out().utfs(["/tile", "/sprite", "/face"]).save("z")

@@ -28,7 +28,7 @@ B back; dialogs (2) page on C, timed notices (3) close by themselves or on C):
   3 monk (sprite 9). Dialog, portrait 3 [C]; the hidden actor (npcId 9) is found (42), shown at
     its home (49), a pause (1), hidden (50), shown below (18), walks right to a pixel target (4,
     30), faces down (45), speaks (3), vanishes (32), is shown again (49) and vanishes in a ring
-    effect (41); 47 hides npcId-0 sprites (map 5 has none). Choice "hear the legend?" [C:
+    effect (41); 47 hides the npcId-0 passer-by (map 5 sprite 10). Choice "hear the legend?" [C:
     scrolling text (19), then the game returns to the title | B:] choice "travel?" [C: map 6 (8) |
     B: end].
 """

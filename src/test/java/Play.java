@@ -23,6 +23,7 @@ public class Play {
    public static final int DOWN = Canvas.KEY_NUM8;
    public static final int LEFT = Canvas.KEY_NUM4;
    public static final int RIGHT = Canvas.KEY_NUM6;
+   public static final int KEY_0 = Canvas.KEY_NUM0;
 
    /**
     * Starts the game and runs the test class's static method play() beside it.
@@ -97,6 +98,45 @@ public class Play {
       untilState(14);
       press(BACK);
       untilState(13);
+   }
+
+   /**
+    * From the title's press-any-key page: opens the menu and picks the row, then waits for the
+    * map.
+    */
+   public static void fromTitle(int row) {
+      press(CONFIRM);
+      fromMenu(row);
+   }
+
+   /**
+    * Picks a row of the title menu, whose cursor starts on the first row, and waits for the map.
+    */
+   public static void fromMenu(int row) {
+      press(DOWN, row);
+      press(CONFIRM);
+      untilState(3);
+   }
+
+   /**
+    * Walks the given number of tiles; a step takes four frames.
+    */
+   public static void walk(int code, int tiles) {
+      for (int i = 0; i < tiles; i++) {
+         press(code);
+         sleep(250);
+      }
+   }
+
+   /**
+    * Presses the key again and again until the game is in the given state, as a player who
+    * only confirms through a battle does.
+    */
+   public static void pressUntil(int code, int state) {
+      for (int i = 0; i < 200 && GameController.currentState != state; i++) {
+         press(code);
+      }
+      untilState(state);
    }
 
    public static void until(String what, Condition condition) {
