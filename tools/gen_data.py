@@ -69,7 +69,10 @@ for n, (name, owner, effect, power, cost) in enumerate(LINES):
     for lv in range(1, 7):
         o.short(6 * n + lv - 1).utf(name).utf("%s，第%d重" % (EFFECTS[effect], lv))
         value = power * (lv + 1) // 2
-        o.utf("威力%d" % value).utf("研读第%d重秘籍" % lv + ("，需已领悟第%d重" % (lv - 1) if lv > 1 else ""))
+        # the two upgrade texts (menu states 26 and 25) tell of the next level, as their hints say
+        top = "已是最高一重"
+        o.utf("第%d重威力%d" % (lv + 1, power * (lv + 2) // 2) if lv < 6 else top)
+        o.utf("研读%s秘籍第%d重" % (name, lv + 1) if lv < 6 else top)
         o.short(cost + 2 * (lv - 1)).short(value).byte(effect).byte(owner)
 
 

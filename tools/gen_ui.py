@@ -131,7 +131,9 @@ sysui = [
     panel([box(BODY), labels((0, 22, 240, 22), [""], YELLOW), text((0, 44, 240, 212))]),  # 17 showText
     panel([box(BODY), labels(BODY, [])]),  # 18 showQuest
     panel([box(BODY), rows(BODY, [], 12), MARK]),  # 19 inventory
-    panel([rows(OPTIONS, None, 4, values=[0])]),  # 20 target frames over panel 7's rows
+    # 20 target frames over panel 7's rows, sharing its cursor: updateHeroSelect reads the row
+    # from panel 7 but moves it only through select()
+    panel([rows(OPTIONS, None, 4, values=[0])], share=7),
     panel([box((30, 110, 180, 84)), labels((30, 110, 180, 84), [])]),  # 21 showQuantity
     panel([widget(LIST, (0, 86, 240, 150), WHITE, EDGE, rows=8, columns=3, labels=[]),
            labels((0, 236, 240, 20), [""], YELLOW)]),  # 22 skill grid, showSkill
@@ -156,7 +158,7 @@ sysui = [
            rows((50, 84, 140, 130), ["双倍经验", "双倍金钱", "返回游戏", "音乐开关", "读取进度", "返回主界面"], 6)]),
     panel([box((20, 100, 200, 110)), labels((20, 100, 200, 22), ["提示"], YELLOW), labels((20, 186, 200, 22), [KEYS]),
            UNUSED, UNUSED, UNUSED, text((20, 122, 200, 64))]),  # 39 confirm text
-    panel([box((20, 60, 200, 150)), labels((20, 60, 200, 124), []), labels((20, 186, 200, 22), [KEYS], YELLOW)]),
+    panel([box((20, 40, 200, 190)), labels((20, 40, 200, 164), []), labels((20, 206, 200, 22), [KEYS], YELLOW)]),
     panel([box(FULL, BG, -1), labels((0, 26, 240, 240), []),
            labels((0, 290, 240, 22), ["按任意键继续"], YELLOW, active=False, margin=8),
            labels((0, 0, 240, 22), ["恢复"], YELLOW)]),  # 41 showRecovery

@@ -4035,9 +4035,10 @@ public class GameController implements Runnable {
    private void readRecord(int recordId, RecordStore store) throws Exception {
       byte[] record = store.getRecord(recordId);
       // A zero-length record is the placeholder that saveRecord adds ahead of record 2, so it is
-      // skipped without a checksum test. The stored int is read back unsigned, so a record matches
-      // only when Tools.checksum returns a value in 0..0xffffffff.
-      if (record.length == 0) {
+      // skipped without a checksum test; the record store hands it back as null. The stored int
+      // is read back unsigned, so a record matches only when Tools.checksum returns a value in
+      // 0..0xffffffff.
+      if (record == null || record.length == 0) {
          return;
       }
       // the last four bytes hold the checksum of the rest of the record

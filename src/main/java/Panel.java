@@ -9,7 +9,10 @@ import javax.microedition.lcdui.Graphics;
  * widget holds what); paint then draws them.
  */
 public class Panel {
-   private static final String[] STATS = {"\u653b\u51fb", "\u9632\u5fa1", "\u7075\u529b", "\u654f\u6377"};
+   // The stats layout's names: panel 14 shows the first four, panel 40 all six, since a piece may
+   // bring only energy or hp (a charm) and its comparison would otherwise show no change.
+   private static final String[] STATS = {"\u653b\u51fb", "\u9632\u5fa1", "\u7075\u529b", "\u654f\u6377",
+      "\u7cbe\u529b", "\u751f\u547d"};
    private static final String[] SLOTS = {"\u6b66\u5668", "\u62a4\u7532", "\u5934\u76d4", "\u9970\u54c1"};
    private static final String NONE = "\u65e0";
    // Panels that share a cursor hold the same array (sysui.bin's hints follow the options).
@@ -46,8 +49,7 @@ public class Panel {
 
    public void paint(Graphics g, long frame, int keyCode) {
       if (this.enabled && this.list != null && this.list.count() > 0 && (keyCode == 1 || keyCode == 16)) {
-         int count = this.list.count();
-         this.cursor[0] = ((this.cursor[0] + (keyCode == 1 ? -1 : 1)) % count + count) % count;
+         this.cursor[0] = Widget.wrap(this.cursor[0] + (keyCode == 1 ? -1 : 1), this.list.count());
       }
       int shown = (int) (this.looping && this.duration > 0 ? frame % this.duration : frame);
       g.setFont(GameScreen.font);
@@ -161,8 +163,7 @@ public class Panel {
     * that this hero may wear. The slot comes raw from panel 12's cursor, so it is wrapped here.
     */
    public void showCandidates(int slot, short[] equipmentIds, Hero hero) {
-      int slots = hero.equipped.length;
-      slot = (slot % slots + slots) % slots;
+      slot = Widget.wrap(slot, hero.equipped.length);
       short[] found = new short[equipmentIds.length];
       int count = 0;
       for (int i = 0; i < equipmentIds.length; i++) {
@@ -184,10 +185,9 @@ public class Panel {
 
    // Panel 14: the hero's stats now and with candidate row `row` of panel 8 (0 = taken off).
    public void showComparison(Hero hero, int slot, short[] entries, int row) {
-      int slots = hero.equipped.length;
-      int worn = hero.equipped[(slot % slots + slots) % slots];
+      int worn = hero.equipped[Widget.wrap(slot, hero.equipped.length)];
       int chosen = row > 0 && row <= entries.length ? entries[row - 1] : -1;
-      String[] labels = new String[STATS.length];
+      String[] labels = new String[4];
       for (int k = 0; k < labels.length; k++) {
          int now = ((Combatant) hero).stats[k];
          labels[k] = STATS[k] + " " + now + " -> " + (now - bonus(worn, k) + bonus(chosen, k));
@@ -224,12 +224,15 @@ public class Panel {
          labels[i] = Skill.list[skillIds[i]].name;
       }
       this.widgets[0].labels = labels;
+      // Keys 1 and 3 (another hero) refill only the grid, so the cost line must follow it here.
+      this.showSkill(skillIds, 1);
    }
 
-   // Panel 22: cost and power of the skill under the grid cursor.
+   // Panel 22: cost and power of the skill under the grid cursor, wrapped as the grid marks it (a
+   // cursor kept from a hero with more skills).
    public void showSkill(int[] skillIds, int mode) {
-      int at = this.cursor[0];
-      this.widgets[1].labels = new String[]{at < 0 || at >= skillIds.length ? ""
+      int at = skillIds.length > 0 ? Widget.wrap(this.cursor[0], skillIds.length) : -1;
+      this.widgets[1].labels = new String[]{at < 0 ? ""
          : "\u6d88\u8017 " + Skill.list[skillIds[at]].cost + "  \u5a01\u529b " + Skill.list[skillIds[at]].power};
    }
 

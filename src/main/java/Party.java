@@ -144,9 +144,17 @@ public class Party {
    }
 
    /**
-    * mode 0 = equipment, 1 = items: how many of id the party holds.
+    * How many of id the shop may still sell: GameController's one call makes it the top of the
+    * buying quantity (menu 35), so buying keeps a stack within 99, where selling stops too.
     */
    public int ownedCount(int id, int mode) {
+      return 99 - this.count(id, mode);
+   }
+
+   /**
+    * mode 0 = equipment, 1 = items: how many of id the party holds.
+    */
+   int count(int id, int mode) {
       short[][] stacks = this.stacks(mode);
       for (int i = 0; i < stacks[0].length; i++) {
          if (stacks[0][i] == id) {
@@ -157,7 +165,7 @@ public class Party {
    }
 
    public boolean hasItem(int id) {
-      return this.ownedCount(id, 1) > 0;
+      return this.count(id, 1) > 0;
    }
 
    // Adds delta to id's stack of the mode: a new stack goes at the end, an emptied one disappears.

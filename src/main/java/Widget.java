@@ -135,8 +135,7 @@ public class Widget {
             break;
          case PICK:
             if (this.labels.length > 0) {
-               int pick = this.values != null ? this.values[0] : at;
-               this.write(g, this.labels[Tools.clamp(pick, 0, this.labels.length - 1)], x, y, this.color);
+               this.write(g, this.labels[wrap(this.values != null ? this.values[0] : at, this.labels.length)], x, y, this.color);
             }
             break;
          case TEXT:
@@ -169,6 +168,8 @@ public class Widget {
             break;
          case LIST:
             this.frame(g, this.shadowColor);
+            // GameController reads some list cursors modulo the row count, so they are shown so.
+            at = this.count() > 0 ? wrap(at, this.count()) : at;
             int columns = Math.max(this.columns, 1);
             int cell = inner / columns;
             int shown = this.rows > 0 ? this.rows : 99;
@@ -212,6 +213,10 @@ public class Widget {
       }
       g.setColor(rgb);
       g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+   }
+
+   static int wrap(int value, int count) {
+      return (value % count + count) % count;
    }
 
    private static boolean contains(int[] values, int value) {

@@ -103,18 +103,18 @@ public class DataRulesTest {
    @Test
    public void anEmptiedStackDisappearsAndTheOthersStayInStep() {
       this.party.removeItem(0);
-      assertEquals(4, this.party.ownedCount(0, 1));
+      assertEquals(4, this.party.count(0, 1));
       int stacks = this.party.itemIds.length;
       this.party.removeItem(43);
       assertEquals(stacks - 1, this.party.itemIds.length);
       assertEquals(stacks - 1, this.party.itemCounts.length);
       assertFalse(this.party.hasItem(43));
-      assertEquals(1, this.party.ownedCount(45, 1));
-      assertEquals(2, this.party.ownedCount(66, 1));
+      assertEquals(1, this.party.count(45, 1));
+      assertEquals(2, this.party.count(66, 1));
       this.party.addEquipment(50, (short) 3);
       this.party.removeEquipment(3);
-      assertEquals(0, this.party.ownedCount(3, 0));
-      assertEquals(3, this.party.ownedCount(50, 0));
+      assertEquals(0, this.party.count(3, 0));
+      assertEquals(3, this.party.count(50, 0));
    }
 
    @Test
@@ -136,12 +136,12 @@ public class DataRulesTest {
       assertEquals(25, this.li.maxStats[0]);
       this.li.equip(0, 1);
       assertEquals(32, this.li.stats[0]);
-      assertEquals(0, this.party.ownedCount(1, 0));
-      assertEquals(3, this.party.ownedCount(0, 0));
+      assertEquals(0, this.party.count(1, 0));
+      assertEquals(3, this.party.count(0, 0));
       this.li.equipFromList(1, 0, null);
       assertEquals(120, this.li.maxStats[5]);
       assertEquals(120, this.li.stats[5]);
-      assertEquals(1, this.party.ownedCount(4, 0));
+      assertEquals(1, this.party.count(4, 0));
    }
 
    @Test

@@ -170,6 +170,70 @@ public class Play {
    }
 
    /**
+    * A panel of the menus' scene, which GameController keeps private.
+    */
+   public static Panel panel(int index) throws Exception {
+      Field field = GameController.class.getDeclaredField("sceneView");
+      field.setAccessible(true);
+      return ((UiScene) field.get(GameController.instance)).panels[index];
+   }
+
+   /**
+    * Whether the menu shows the notice (menu state 11) with GameController's messages[index].
+    */
+   public static boolean notice(int index) throws Exception {
+      return GameController.instance.menuState == 11
+         && ((String[]) field("messages"))[index].equals(panel(16).widgets[1].text);
+   }
+
+   /**
+    * From the start, talks to the girl, whose script makes Lin Ziyue (hero 1) a member.
+    */
+   public static void joinLin() {
+      walk(UP, 4);
+      press(RIGHT);
+      press(CONFIRM);
+      pressUntil(CONFIRM, 3);
+   }
+
+   /**
+    * Waits until the party menu is in the given menu state: a loaded machine may take longer
+    * than a press for a frame.
+    */
+   public static void untilMenu(final int state) {
+      until("menu " + state, new Condition() {
+         public boolean holds() {
+            return GameController.instance.menuState == state;
+         }
+      });
+   }
+
+   /**
+    * In a goods list of the party menu (cursor on the first row): picks row, its first option
+    * (equip, use or learn), moves the target frame down `member` fighters and confirms.
+    */
+   public static void useOn(int row, int member) {
+      press(DOWN, row);
+      press(CONFIRM, 2);
+      press(DOWN, member);
+      press(CONFIRM);
+   }
+
+   /**
+    * In a goods list of the party menu (cursor on the first row): sells `count` of row and waits
+    * for the sale's dialog.
+    */
+   public static void sell(int row, int count) {
+      press(DOWN, row);
+      press(CONFIRM);
+      press(DOWN);
+      press(CONFIRM);
+      press(DOWN, count);
+      press(CONFIRM);
+      untilState(17);
+   }
+
+   /**
     * An object made without its constructor, for rule tests of classes whose constructors need
     * the emulator's display.
     */
