@@ -22,7 +22,8 @@ B back; dialogs (2) page on C, timed notices (3) close by themselves or on C):
     choice "go home?" [C: she leaves (35), var 5 = 0, notice | B: nothing].
   2 guard (sprite 2). Own index into var 3 (38), turns to the road (45), dialog, portrait 2 [C],
     choice "spar?" [C: battle on formation 3 (31) played with the battle keys, everyone revived
-    (48); a win shows the last level reached (text index 11) [C] and the money won (12) [C]; a
+    (48); a win shows the last level reached (text index 11) [C] and the money won (12) [C] and opens
+    story chapters 0-2 (51); a
     loss or flight a notice | B: he steps right (46, waits with 30), faces down (45), a notice,
     steps back], then he faces the road.
   3 monk (sprite 9). Dialog, portrait 3 [C]; the hidden actor (npcId 9) is found (42), shown at
@@ -107,7 +108,7 @@ guard = script(
     (31, FORMATION, V_BATTLE), (48,), (20, V_BATTLE, 0, "won"),
     (3, t("守卫：回去再练练吧。"), 2, 20), (17, "rest"),
     "won",
-    (2, t("胜利！上次升至"), 11, 0), (2, t("胜利！得到银两"), 12, 0), (17, "rest"),
+    (2, t("胜利！上次升至"), 11, 0), (2, t("胜利！得到银两"), 12, 0), (51, 2), (17, "rest"),
     "walk",
     (46, V_SELF, 16, 2, 0), (30,), (45, V_SELF, FACE_DOWN), (3, t("守卫：那就请便。"), 0, 15),
     (46, V_SELF, 16, 2, 1), (30,),
