@@ -7,9 +7,9 @@ shorts clipX clipY clipWidth clipHeight (width 0 = no clip), int color, int shad
 bytes rows columns margin lineGap, labels (short count, -1 = none, then UTFs), values (short
 count, -1 = none, then ints), UTF text, boolean active, shorts firstFrame lastFrame (-1 = always).
 Kinds as in Widget.java. Panel and widget indexes are the ones GameController uses."""
-from binfmt import Out
+from binfmt import Out, png
 
-BOX, LABELS, LIST, TEXT, PICK, BAR, FADE, SCROLL = range(8)
+BOX, LABELS, LIST, TEXT, PICK, BAR, FADE, SCROLL, PICTURE = range(9)
 BG, BLUE, EDGE, WHITE, YELLOW, PAPER, INK = 0x081830, 0x102050, 0x8090c0, 0xffffff, 0xffe080, 0xf0ecd8, 0
 FULL = (0, 0, 240, 320)
 UNUSED = None
@@ -165,7 +165,8 @@ sysui = [
 ]
 save("sysui.bin", sysui)
 
-# cgN.bin: a story picture (a coloured placeholder box) and its caption.
+# cgN.bin: a story picture (a one-colour placeholder, /cgN.png) and its caption.
 for n, name in enumerate("一二三四五六七八"):
-    save("cg%d.bin" % n, [panel([box(FULL, 0, -1), box((20, 40, 200, 150), 0x203050 + 0x101008 * n, WHITE),
+    png("cg%d.png" % n, 200, 150, (32 + 16 * n, 48 + 16 * n, 80 + 8 * n))
+    save("cg%d.bin" % n, [panel([box(FULL, 0, -1), widget(PICTURE, (20, 40, 200, 150), text="/cg%d.png" % n),
                                  labels((96, 210, 60, 22), ["第%s幕" % name])], 30)])

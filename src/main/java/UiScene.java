@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * A scene file of panels, written by tools/gen_ui.py: a short panel count, then per panel its
@@ -30,6 +31,7 @@ public class UiScene {
          }
          in.close();
          this.panels = read;
+         this.reloadImages();
       } catch (IOException e) {
          throw new RuntimeException(e.toString());
       }
@@ -62,16 +64,36 @@ public class UiScene {
    }
 
    /**
-    * Scenes are drawn boxes and text, with no images to free, so releasing keeps the panels: the
-    * title page stays paintable when a failed save load returns to it after release.
+    * Frees the pictures but keeps the panels: the title page stays paintable when a failed save
+    * load returns to it after release.
     */
    public void release() {
+      this.unloadImages();
    }
 
-   // No images: see release.
+   /**
+    * Loads the pictures that unloadImages freed; a missing one stays undrawn.
+    */
    public void reloadImages() {
+      for (int i = 0; i < this.panels.length; i++) {
+         Widget[] widgets = this.panels[i].widgets;
+         for (int k = 0; k < widgets.length; k++) {
+            if (widgets[k].kind == Widget.PICTURE && widgets[k].image == null) {
+               try {
+                  widgets[k].image = Image.createImage(widgets[k].text);
+               } catch (IOException e) {
+               }
+            }
+         }
+      }
    }
 
    public void unloadImages() {
+      for (int i = 0; i < this.panels.length; i++) {
+         Widget[] widgets = this.panels[i].widgets;
+         for (int k = 0; k < widgets.length; k++) {
+            widgets[k].image = null;
+         }
+      }
    }
 }

@@ -3,6 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * One drawn element of a panel. All kinds share the same fields; the kind decides which of them
@@ -25,6 +26,8 @@ public class Widget {
    static final int FADE = 6;
    // lines moving up one pixel per frame (credits).
    static final int SCROLL = 7;
+   // the PNG named by text, loaded with the scene and freed by unloadImages.
+   static final int PICTURE = 8;
    static final int HIGHLIGHT = 0xf0d000;
 
    public boolean active;
@@ -47,6 +50,7 @@ public class Widget {
    public int[] values;
    public int width;
    int kind;
+   Image image;
    // Shown only in frames firstFrame..lastFrame; a negative lastFrame shows it always.
    int firstFrame;
    int lastFrame = -1;
@@ -152,6 +156,11 @@ public class Widget {
             y = this.posY + this.height - frame;
             for (int i = 0; this.lines != null && i < this.lines.length; i++, y += pitch) {
                this.write(g, this.lines[i], x, y, this.color);
+            }
+            break;
+         case PICTURE:
+            if (this.image != null) {
+               g.drawImage(this.image, this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
             }
             break;
          case BAR:

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Graphics;
@@ -100,5 +102,17 @@ public class UiSceneTest {
       // Slot -1 of four is slot 3.
       panel.showCandidates(-1, new short[]{0, 1, 2}, hero);
       assertArrayEquals(new short[]{1}, panel.entries);
+   }
+
+   @Test
+   public void unloadFreesAndReloadRestoresThePictures() {
+      UiScene scene = new UiScene(null);
+      scene.load("/cg0.bin");
+      Widget picture = scene.panels[0].widgets[1];
+      assertNotNull(picture.image);
+      scene.unloadImages();
+      assertNull(picture.image);
+      scene.reloadImages();
+      assertNotNull(picture.image);
    }
 }
