@@ -14,7 +14,7 @@ public class Picture {
 
    /**
     * Draws the picture with its top left corner at x, y, mirrored as asked. Each picture holds a
-    * single frame, so frame selects nothing yet.
+    * single frame, so frame selects nothing.
     */
    public void draw(GameScreen screen, int x, int y, boolean flipX, boolean flipY, int frame) {
       int transform = Sprite.TRANS_NONE;
