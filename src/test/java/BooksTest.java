@@ -21,8 +21,7 @@ public class BooksTest {
    }
 
    public static void play() throws Exception {
-      Play.toTitle();
-      Play.fromTitle(0);
+      Play.newGame();
       Party party = Party.current;
       Play.press(Play.BACK);
       Play.press(Play.RIGHT, 3);

@@ -12,8 +12,7 @@ public class DefeatTest {
    }
 
    public static void play() throws Exception {
-      Play.toTitle();
-      Play.fromTitle(0);
+      Play.newGame();
       Play.walk(Play.UP, 19);
       Play.untilState(3);
       Play.walk(Play.UP, 1);

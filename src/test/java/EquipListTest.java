@@ -24,8 +24,7 @@ public class EquipListTest {
    }
 
    public static void play() throws Exception {
-      Play.toTitle();
-      Play.fromTitle(0);
+      Play.newGame();
       Party party = Party.current;
       Play.press(Play.BACK);
       Play.press(Play.RIGHT);

@@ -15,8 +15,7 @@ public class EquipTest {
    }
 
    public static void play() throws Exception {
-      Play.toTitle();
-      Play.fromTitle(0);
+      Play.newGame();
       GameController game = GameController.instance;
       Hero hero = Hero.list[0];
       Party party = Party.current;

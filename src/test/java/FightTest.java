@@ -15,8 +15,7 @@ public class FightTest {
    }
 
    public static void play() throws Exception {
-      Play.toTitle();
-      Play.fromTitle(0);
+      Play.newGame();
       int money = Party.current.money;
       Play.walk(Play.UP, 14);
       Play.press(Play.RIGHT);

@@ -21,8 +21,7 @@ public class HealTest {
    }
 
    public static void play() throws Exception {
-      Play.toTitle();
-      Play.fromTitle(0);
+      Play.newGame();
       Play.press(Play.BACK);
       Play.press(Play.CONFIRM);
       Play.press(Play.DOWN);

@@ -22,8 +22,7 @@ public class ItemsTest {
    }
 
    public static void play() throws Exception {
-      Play.toTitle();
-      Play.fromTitle(0);
+      Play.newGame();
       Play.joinLin();
       Party party = Party.current;
       Hero li = Hero.list[0];

@@ -26,8 +26,7 @@ public class LineupTest {
    }
 
    public static void play() throws Exception {
-      Play.toTitle();
-      Play.fromTitle(0);
+      Play.newGame();
       Play.joinLin();
       Party party = Party.current;
       GameController game = GameController.instance;

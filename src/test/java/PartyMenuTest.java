@@ -20,8 +20,7 @@ public class PartyMenuTest {
    }
 
    public static void play() throws Exception {
-      Play.toTitle();
-      Play.fromTitle(0);
+      Play.newGame();
       GameController game = GameController.instance;
       Play.press(Play.BACK);
       assertEquals(8, GameController.currentState);

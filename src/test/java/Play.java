@@ -101,6 +101,14 @@ public class Play {
    }
 
    /**
+    * Starts the game and a new game, and waits for the map.
+    */
+   public static void newGame() {
+      toTitle();
+      fromTitle(0);
+   }
+
+   /**
     * From the title's press-any-key page: opens the menu and picks the row, then waits for the
     * map.
     */

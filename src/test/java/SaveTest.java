@@ -22,8 +22,7 @@ public class SaveTest {
    }
 
    public static void play() throws Exception {
-      Play.toTitle();
-      Play.fromTitle(0);
+      Play.newGame();
       toSavePoint();
       Play.press(Play.CONFIRM);
       Play.untilState(17);

@@ -21,8 +21,7 @@ public class ShopTest {
    }
 
    public static void play() throws Exception {
-      Play.toTitle();
-      Play.fromTitle(0);
+      Play.newGame();
       Party party = Party.current;
       Play.walk(Play.UP, 10);
       Play.press(Play.LEFT);

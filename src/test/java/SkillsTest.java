@@ -27,8 +27,7 @@ public class SkillsTest {
    }
 
    public static void play() throws Exception {
-      Play.toTitle();
-      Play.fromTitle(0);
+      Play.newGame();
       GameController game = GameController.instance;
       Play.press(Play.BACK);
       Play.press(Play.DOWN);

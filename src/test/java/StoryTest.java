@@ -26,8 +26,7 @@ public class StoryTest {
    }
 
    public static void play() throws Exception {
-      Play.toTitle();
-      Play.fromTitle(0);
+      Play.newGame();
       GameController game = GameController.instance;
       Party party = Party.current;
       int[] rewards = (int[]) Play.field("storyRewardIds");

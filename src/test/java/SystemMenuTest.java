@@ -36,8 +36,7 @@ public class SystemMenuTest {
    }
 
    public static void play() throws Exception {
-      Play.toTitle();
-      Play.fromTitle(0);
+      Play.newGame();
       SaveTest.toSavePoint();
       Play.press(Play.CONFIRM);
       Play.untilState(17);

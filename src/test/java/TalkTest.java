@@ -13,8 +13,7 @@ public class TalkTest {
    }
 
    public static void play() throws Exception {
-      Play.toTitle();
-      Play.fromTitle(0);
+      Play.newGame();
       Play.walk(Play.UP, 6);
       Play.press(Play.RIGHT);
       Play.press(Play.CONFIRM);

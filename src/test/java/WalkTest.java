@@ -14,8 +14,7 @@ public class WalkTest {
    }
 
    public static void play() throws Exception {
-      Play.toTitle();
-      Play.fromTitle(0);
+      Play.newGame();
       MapSprite player = MapSprite.player;
       Play.walk(Play.UP, 3);
       assertEquals(17 * 16 + 8, player.posY);
