@@ -84,15 +84,9 @@ public class Battle {
          GameScreen.beginFrame();
          boolean done = this.input();
          this.draw(this.screen.graphics);
-         GameScreen.endFrame();
-         this.screen.flush();
+         this.screen.finishFrame(start);
          if (done) {
             return;
-         }
-         long left = 80 - (System.currentTimeMillis() - start);
-         try {
-            Thread.sleep(left > 0 ? left : 1);
-         } catch (InterruptedException e) {
          }
       }
    }
@@ -318,16 +312,18 @@ public class Battle {
                // Items are aimed like heal skills: one ally, or all of them.
                int effect = this.phase == SKILLS ? this.skills[this.choice].effect : this.items[this.choice].targetMode == 0 ? 2 : 3;
                if (effect % 2 == 1) {
-                  this.act(hero, this.action, this.choice, 0);
-                  this.next();
+                  if (this.act(hero, this.action, this.choice, 0)) {
+                     this.next();
+                  }
                } else {
                   this.choose(effect == 0 ? FOES : ALLIES);
                }
                break;
             case FOES:
             case ALLIES:
-               this.act(hero, this.action, this.choice, nth(this.phase == FOES ? (Combatant[]) this.enemies : this.fighters, this.cursor));
-               this.next();
+               if (this.act(hero, this.action, this.choice, nth(this.phase == FOES ? (Combatant[]) this.enemies : this.fighters, this.cursor))) {
+                  this.next();
+               }
                break;
             default:
                return true;
@@ -383,8 +379,9 @@ public class Battle {
          if (!enemy.alive) {
             continue;
          }
-         Picture picture = GameController.actorImages == null ? null : GameController.actorImages[enemy.id];
-         if (picture != null && picture.image != null) {
+         // A picture that failed to load during loading is left null there; a box stands in.
+         Picture picture = GameController.actorImages[enemy.id];
+         if (picture != null) {
             g.drawImage(picture.image, x, 124, Graphics.BOTTOM | Graphics.HCENTER);
          } else {
             g.setColor(0x903030);

@@ -9,7 +9,8 @@ import javax.microedition.midlet.MIDlet;
  * once a frame, so every test during one frame sees the same keys.
  */
 public class GameScreen extends GameCanvas {
-   // Key masks, in clockwise keypad order.
+   // Key masks: the direction keys and keys 1 and 3 in clockwise keypad order, then confirm,
+   // back, key 0, and one for any other key, which only isAnyKeyPressed sees.
    public static final int MASK_UP = 1;
    public static final int MASK_KEY_3 = 2;
    public static final int MASK_RIGHT = 4;
@@ -19,6 +20,7 @@ public class GameScreen extends GameCanvas {
    public static final int MASK_CONFIRM = 256;
    public static final int MASK_BACK = 512;
    public static final int MASK_KEY_0 = 4096;
+   public static final int MASK_OTHER = 8192;
    /**
     * Soft keys differ between phones; these are the codes of the emulator's default device.
     */
@@ -31,7 +33,6 @@ public class GameScreen extends GameCanvas {
    private static final int REPEAT_RATE = 2;
    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
    public static int keyCode;
-   private static GameScreen current;
    // Written on the UI thread, read by beginFrame on the game thread.
    private static int caughtKeys;
    private static int caughtCode;
@@ -45,7 +46,6 @@ public class GameScreen extends GameCanvas {
       super(false);
       this.setFullScreenMode(true);
       this.graphics = this.getGraphics();
-      current = this;
       Display.getDisplay(midlet).setCurrent(this);
    }
 
@@ -108,9 +108,22 @@ public class GameScreen extends GameCanvas {
    }
 
    /**
+    * Ends a frame of a loop that runs inside one of GameController's frames (a battle, a scene's
+    * init): shows it and waits out the rest of the 80 ms that began at start.
+    */
+   public void finishFrame(long start) {
+      endFrame();
+      this.flush();
+      try {
+         Thread.sleep(Math.max(1L, 80L - (System.currentTimeMillis() - start)));
+      } catch (InterruptedException e) {
+      }
+   }
+
+   /**
     * Turns a key code into its mask: the keypad digits and the game actions of the arrows.
     */
-   public int maskOf(int code) {
+   private int maskOf(int code) {
       switch (code) {
          case KEY_NUM0:
             return MASK_KEY_0;
@@ -136,7 +149,7 @@ public class GameScreen extends GameCanvas {
       try {
          action = this.getGameAction(code);
       } catch (IllegalArgumentException e) {
-         return 0;
+         return MASK_OTHER;
       }
       switch (action) {
          case UP:
@@ -150,7 +163,7 @@ public class GameScreen extends GameCanvas {
          case FIRE:
             return MASK_CONFIRM;
       }
-      return 0;
+      return MASK_OTHER;
    }
 
    protected void keyPressed(int code) {

@@ -53,10 +53,9 @@ public class MapLayer {
    }
 
    /**
-    * The credits set refresh before the game goes back to loading; a new map starts afresh.
+    * A new or reloaded map starts with the view at its corner until scroll moves it.
     */
    public void init(boolean first) {
-      this.refresh = false;
       this.viewX = 0;
       this.viewY = 0;
    }
@@ -72,12 +71,9 @@ public class MapLayer {
    }
 
    /**
-    * The ground of a tile; outside the map counts as wall.
+    * The ground of a tile. Every map is walled round, so nothing asks outside it.
     */
    public int groundAt(int column, int row) {
-      if (column < 0 || row < 0 || column >= this.columns || row >= this.rows) {
-         return WALL;
-      }
       return this.grounds[this.tiles[row * this.columns + column]];
    }
 

@@ -68,7 +68,6 @@ public class MapSprite {
    public int entry;
    public int pictureId;
    public String mark;
-   public int action;
    // Frames of playEffect's ring still to draw; effectId picks its colour.
    public int effect;
    public int effectId;
@@ -121,7 +120,6 @@ public class MapSprite {
     * repeats.
     */
    public void setAction(int action, boolean loop) {
-      this.action = action;
       this.direction = action & 3;
       this.flipped = this.direction == 2;
       this.effect = 0;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class MapWorld {
    static final int SPEED = 4;
-   // Map ids below this have their flags and beaten sprites kept.
+   // Every map id stays below this: the flags and beaten sprites are kept per map id.
    static final int MAPS = 8;
    public static MapWorld current;
    // Sprite pictures, names[1] + index; loaded once per run.

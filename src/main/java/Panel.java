@@ -9,8 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * widget holds what); paint then draws them.
  */
 public class Panel {
-   // The stats layout's names: panel 14 shows the first four, panel 40 all six, since a piece may
-   // bring only energy or hp (a charm) and its comparison would otherwise show no change.
+   // The stats layout's names.
    private static final String[] STATS = {"\u653b\u51fb", "\u9632\u5fa1", "\u7075\u529b", "\u654f\u6377",
       "\u7cbe\u529b", "\u751f\u547d"};
    private static final String[] SLOTS = {"\u6b66\u5668", "\u62a4\u7532", "\u5934\u76d4", "\u9970\u54c1"};
@@ -49,7 +48,7 @@ public class Panel {
 
    public void paint(Graphics g, long frame, int keyCode) {
       if (this.enabled && this.list != null && this.list.count() > 0 && (keyCode == 1 || keyCode == 16)) {
-         this.cursor[0] = Widget.wrap(this.cursor[0] + (keyCode == 1 ? -1 : 1), this.list.count());
+         this.cursor[0] = Tools.wrap(this.cursor[0] + (keyCode == 1 ? -1 : 1), 0, this.list.count() - 1);
       }
       int shown = (int) (this.looping && this.duration > 0 ? frame % this.duration : frame);
       g.setFont(GameScreen.font);
@@ -118,9 +117,7 @@ public class Panel {
    public boolean[] selection(int count) {
       boolean[] chosen = new boolean[count];
       for (int i = 0; i < this.list.values.length; i++) {
-         if (this.list.values[i] < count) {
-            chosen[this.list.values[i]] = true;
-         }
+         chosen[this.list.values[i]] = true;
       }
       return chosen;
    }
@@ -163,7 +160,7 @@ public class Panel {
     * that this hero may wear. The slot comes raw from panel 12's cursor, so it is wrapped here.
     */
    public void showCandidates(int slot, short[] equipmentIds, Hero hero) {
-      slot = Widget.wrap(slot, hero.equipped.length);
+      slot = Tools.wrap(slot, 0, hero.equipped.length - 1);
       short[] found = new short[equipmentIds.length];
       int count = 0;
       for (int i = 0; i < equipmentIds.length; i++) {
@@ -185,12 +182,19 @@ public class Panel {
 
    // Panel 14: the hero's stats now and with candidate row `row` of panel 8 (0 = taken off).
    public void showComparison(Hero hero, int slot, short[] entries, int row) {
-      int worn = hero.equipped[Widget.wrap(slot, hero.equipped.length)];
+      int worn = hero.equipped[Tools.wrap(slot, 0, hero.equipped.length - 1)];
       int chosen = row > 0 && row <= entries.length ? entries[row - 1] : -1;
+      // Four lines fit beside the list: the stats the two pieces change come first, so a charm
+      // that brings only hp still shows its change, then the others in order.
       String[] labels = new String[4];
-      for (int k = 0; k < labels.length; k++) {
-         int now = ((Combatant) hero).stats[k];
-         labels[k] = STATS[k] + " " + now + " -> " + (now - bonus(worn, k) + bonus(chosen, k));
+      int line = 0;
+      for (int pass = 0; pass < 2; pass++) {
+         for (int k = 0; k < STATS.length && line < labels.length; k++) {
+            if ((bonus(worn, k) != bonus(chosen, k)) == (pass == 0)) {
+               int now = hero.maxStats[k];
+               labels[line++] = STATS[k] + " " + now + " -> " + (now - bonus(worn, k) + bonus(chosen, k));
+            }
+         }
       }
       this.widgets[1].labels = labels;
    }
@@ -231,7 +235,7 @@ public class Panel {
    // Panel 22: cost and power of the skill under the grid cursor, wrapped as the grid marks it (a
    // cursor kept from a hero with more skills).
    public void showSkill(int[] skillIds, int mode) {
-      int at = skillIds.length > 0 ? Widget.wrap(this.cursor[0], skillIds.length) : -1;
+      int at = skillIds.length > 0 ? Tools.wrap(this.cursor[0], 0, skillIds.length - 1) : -1;
       this.widgets[1].labels = new String[]{at < 0 ? ""
          : "\u6d88\u8017 " + Skill.list[skillIds[at]].cost + "  \u5a01\u529b " + Skill.list[skillIds[at]].power};
    }

@@ -110,7 +110,7 @@ public class Party {
          hero.equipped = Entry.readShorts(in);
          hero.skillIds = Entry.readShorts(in);
          hero.refreshStats();
-         // after refreshStats, which would clamp them to the old maximum
+         // hp and energy come after refreshStats, which clamps them to the maximum it works out
          hero.stats[5] = in.readShort();
          hero.energy = in.readShort();
       }
@@ -145,7 +145,7 @@ public class Party {
 
    /**
     * How many of id the shop may still sell: GameController's one call makes it the top of the
-    * buying quantity (menu 35), so buying keeps a stack within 99, where selling stops too.
+    * buying quantity (menu 35), so buying keeps a stack within 99, the most a sale can take.
     */
    public int ownedCount(int id, int mode) {
       return 99 - this.count(id, mode);

@@ -15,7 +15,7 @@ public class Tools {
    public static byte expBonus = 1;
    public static byte moneyBonus = 1;
    public static boolean musicEnabled = true;
-   private static Random random;
+   private static Random random = new Random();
    private static Player player;
    private static int playingMusic = -1;
 
@@ -52,13 +52,11 @@ public class Tools {
    }
 
    /**
-    * Inclusive bounds: one past either end continues at the other.
+    * Inclusive bounds: going past either end continues at the other.
     */
    public static int wrap(int value, int min, int max) {
-      if (value < min) {
-         return max;
-      }
-      return value > max ? min : value;
+      int count = max - min + 1;
+      return min + ((value - min) % count + count) % count;
    }
 
    public static boolean contains(int value, short[] values) {
@@ -120,9 +118,6 @@ public class Tools {
     * min and max are both inclusive.
     */
    public static int random(int min, int max) {
-      if (random == null) {
-         setup();
-      }
       return min + Math.abs(random.nextInt() % (max - min + 1));
    }
 

@@ -51,14 +51,9 @@ public class UiScene {
          g.fillRect(0, 0, 240, 320);
          this.panels[0].paint(g, frame, 0);
          boolean pressed = GameScreen.isAnyKeyPressed();
-         GameScreen.endFrame();
-         screen.flush();
+         screen.finishFrame(start);
          if (pressed) {
             return;
-         }
-         try {
-            Thread.sleep(Math.max(1, 80 - (System.currentTimeMillis() - start)));
-         } catch (InterruptedException e) {
          }
       }
    }

@@ -22,7 +22,7 @@ public class Widget {
    static final int PICK = 4;
    // a bar filled to frame / duration.
    static final int BAR = 5;
-   // black stripes growing with frame: MIDP cannot fill with alpha.
+   // black stripes growing with frame, a fade that needs no per-pixel alpha.
    static final int FADE = 6;
    // lines moving up one pixel per frame (credits).
    static final int SCROLL = 7;
@@ -139,7 +139,7 @@ public class Widget {
             break;
          case PICK:
             if (this.labels.length > 0) {
-               this.write(g, this.labels[wrap(this.values != null ? this.values[0] : at, this.labels.length)], x, y, this.color);
+               this.write(g, this.labels[Tools.wrap(this.values != null ? this.values[0] : at, 0, this.labels.length - 1)], x, y, this.color);
             }
             break;
          case TEXT:
@@ -178,7 +178,7 @@ public class Widget {
          case LIST:
             this.frame(g, this.shadowColor);
             // GameController reads some list cursors modulo the row count, so they are shown so.
-            at = this.count() > 0 ? wrap(at, this.count()) : at;
+            at = this.count() > 0 ? Tools.wrap(at, 0, this.count() - 1) : at;
             int columns = Math.max(this.columns, 1);
             int cell = inner / columns;
             int shown = this.rows > 0 ? this.rows : 99;
@@ -222,10 +222,6 @@ public class Widget {
       }
       g.setColor(rgb);
       g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
-   }
-
-   static int wrap(int value, int count) {
-      return (value % count + count) % count;
    }
 
    private static boolean contains(int[] values, int value) {
