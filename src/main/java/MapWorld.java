@@ -100,14 +100,6 @@ public class MapWorld {
       MapSprite.questStates = new byte[MapSprite.questTitles.length];
    }
 
-   private static short[] readShorts(DataInputStream in) throws Exception {
-      short[] values = new short[in.readShort()];
-      for (int i = 0; i < values.length; i++) {
-         values[i] = in.readShort();
-      }
-      return values;
-   }
-
    /**
     * Writes the live map's flags and beaten sprites into the kept state.
     */
@@ -148,7 +140,7 @@ public class MapWorld {
       for (int i = 0; i < pictures.length; i++) {
          pictures[i] = new Picture(this.names[1], i, false);
       }
-      short[] heroPictures = readShorts(in);
+      short[] heroPictures = Tools.readShorts(in);
       MapSprite.heroSprites = new MapSprite[Hero.list.length];
       for (int i = 0; i < Hero.list.length; i++) {
          MapSprite hero = new MapSprite();
@@ -158,7 +150,7 @@ public class MapWorld {
          hero.visible = true;
          MapSprite.heroSprites[i] = hero;
       }
-      short[] faces = readShorts(in);
+      short[] faces = Tools.readShorts(in);
       MapSprite.portraits = new Portrait[faces.length];
       for (int i = 0; i < faces.length; i++) {
          if (faces[i] >= 0) {
@@ -178,7 +170,7 @@ public class MapWorld {
    public void loadSprites(String path, int mapId) throws Exception {
       this.mapId = mapId;
       DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(path + mapId));
-      this.entries = readShorts(in);
+      this.entries = Tools.readShorts(in);
       this.sprites = new MapSprite[in.readShort()];
       for (int i = 0; i < this.sprites.length; i++) {
          MapSprite sprite = new MapSprite();
@@ -196,7 +188,7 @@ public class MapWorld {
          sprite.reset();
          this.sprites[i] = sprite;
       }
-      this.formations = readShorts(in);
+      this.formations = Tools.readShorts(in);
       this.flags = mapFlags[mapId];
       in.close();
    }

@@ -40,11 +40,7 @@ public class Script {
          args[s] = new short[length][];
          for (int c = 0; c < length; c++) {
             ops[s][c] = in.readByte();
-            short[] values = new short[in.readShort()];
-            for (int k = 0; k < values.length; k++) {
-               values[k] = in.readShort();
-            }
-            args[s][c] = values;
+            args[s][c] = Tools.readShorts(in);
          }
       }
       in.close();

@@ -1,3 +1,5 @@
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -57,6 +59,17 @@ public class Tools {
    public static int wrap(int value, int min, int max) {
       int count = max - min + 1;
       return min + ((value - min) % count + count) % count;
+   }
+
+   /**
+    * A short count, then that many shorts: the arrays of the map and script files.
+    */
+   public static short[] readShorts(DataInputStream in) throws IOException {
+      short[] values = new short[in.readShort()];
+      for (int i = 0; i < values.length; i++) {
+         values[i] = in.readShort();
+      }
+      return values;
    }
 
    public static boolean contains(int value, short[] values) {
