@@ -8,7 +8,7 @@ public class Billing {
    /**
     * For tests only: makes later charges answer paid (true) or unpaid (false).
     */
-   static void setPaid(boolean value) {
+   public static void setPaid(boolean value) {
       paid = value;
    }
 

@@ -1,5 +1,6 @@
 """Writes the map resources into src/main/resources: /z, /m5 /m6 (tile maps), /s5 /s6 (sprites),
-/a (pictures and portraits), every PNG the game loads and the silent /music0.mid /music3.mid.
+/a (pictures and portraits), every PNG the game loads but the story pictures cg0-7.png (gen_ui.py
+writes those), and the silent /music0.mid /music3.mid.
 
 Formats (big-endian, DataInputStream):
   /z   short count + UTF names: [0] tile picture prefix, [1] sprite picture prefix,

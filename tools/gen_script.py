@@ -16,10 +16,11 @@ B back; dialogs (2) page on C, timed notices (3) close by themselves or on C):
     done -> thanks [C]; else the remedy, item 1, held (10)? no -> reminder [C]; yes -> dialog [C],
     quest closed (12), 50 exp to all (15, notice), story progress 1 (51), fade out (6), story
     picture cg0 (33) [any key], map reload: the player is back at the entry (37), fade in (7).
-  1 girl (sprite 1). While var 5 is 0: dialog with portrait 1 [C, C], item 1 (14), equipment 162
-    (36), Lin Ziyue (hero 1) joins (34), var 5 = 1 (22), notice. Later: choice "learn the paid
-    skill" [C tries purchase 18 (39): refused, notice | B skips], the same for purchase 17 (40),
-    choice "go home?" [C: she leaves (35), var 5 = 0, notice | B: nothing].
+  1 girl (sprite 1). Var 5: 0 never met, 1 with the party, 2 gone home. At 0: dialog with
+    portrait 1 [C, C], her gift once: item 1 (14), equipment 162 (36); at 0 or 2: Lin Ziyue (hero 1)
+    joins (34), var 5 = 1 (22), notice. At 1: choice "learn the paid skill" [C tries purchase 18
+    (39): refused, notice | B skips], the same for purchase 17 (40), choice "go home?" [C: she
+    leaves (35), var 5 = 2, notice | B: nothing].
   2 guard (sprite 2). Own index into var 3 (38), turns to the road (45), dialog, portrait 2 [C],
     choice "spar?" [C: battle on formation 3 (31) played with the battle keys, everyone revived
     (48); a win shows the last level reached (text index 11) [C] and the money won (12) [C] and opens
@@ -90,15 +91,17 @@ elder = script(
     "done", (2, t("老者：村子平安了，多亏有你。"), 0, 0))
 
 girl = script(
-    (20, V_GIFT, 1, "again"),
+    (20, V_GIFT, 1, "again"), (20, V_GIFT, 2, "join"),
     (2, t("梓玥：这灵药和护符送给你。\n此去凶险，\n我也随你一同去吧！"), 1, 0),
-    (14, ITEM_REMEDY, 1), (36, CHARM), (34, GIRL_HERO), (22, V_GIFT, 1),
-    (3, t("得到灵药、护符，梓玥加入"), 3, 20), (16,),
+    (14, ITEM_REMEDY, 1), (36, CHARM),
+    "join",
+    (34, GIRL_HERO), (22, V_GIFT, 1),
+    (3, t("梓玥加入队伍"), 3, 20), (16,),
     "again",
     (13, V_CHOICE, t("学习妙手空空？（付费）")), (39, V_CHOICE),
     (13, V_CHOICE, t("学习御剑飞行？（付费）")), (40, V_CHOICE),
     (13, V_CHOICE, t("要梓玥先回家吗？")), (20, V_CHOICE, 1, "end"),
-    (35, GIRL_HERO), (22, V_GIFT, 0), (3, t("梓玥离开了队伍"), 0, 20),
+    (35, GIRL_HERO), (22, V_GIFT, 2), (3, t("梓玥离开了队伍"), 0, 20),
     "end")
 
 guard = script(

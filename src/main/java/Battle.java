@@ -1,4 +1,5 @@
 import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -12,7 +13,12 @@ public class Battle {
    private static final String[] COMMANDS = new String[]{"\u653b\u51fb", "\u6280\u80fd", "\u7269\u54c1", "\u9003\u8dd1"};
    private static final String NO_ENERGY = "\u7cbe\u529b\u503c\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528";
    // The UI phases: a command, a skill, an item, an enemy target, an ally target, the end page.
-   private static final int COMMAND = 0, SKILLS = 1, ITEMS = 2, FOES = 3, ALLIES = 4, END = 5;
+   private static final int COMMAND = 0;
+   private static final int SKILLS = 1;
+   private static final int ITEMS = 2;
+   private static final int FOES = 3;
+   private static final int ALLIES = 4;
+   private static final int END = 5;
    public boolean lowMemory;
    // 0 win, 1 defeat, 2 fled.
    public int result;
@@ -20,12 +26,12 @@ public class Battle {
    private Party party;
    private Skill[] skills;
    private Item[] items;
-   Hero[] fighters;
-   Enemy[] enemies;
+   private Hero[] fighters;
+   private Enemy[] enemies;
    private Image background;
    private Picture[] heroImages;
    // The last lines of the fight, or the whole end page.
-   Vector log = new Vector();
+   private Vector log = new Vector();
    private int phase;
    private int turn;
    private int cursor;
@@ -91,11 +97,11 @@ public class Battle {
       }
    }
 
-   static int damage(Combatant attacker, Combatant target) {
+   public static int damage(Combatant attacker, Combatant target) {
       return Math.max(1, attacker.stats[0] - target.stats[1] / 2) + Tools.random(0, attacker.stats[0] / 10);
    }
 
-   static int living(Combatant[] side) {
+   private static int living(Combatant[] side) {
       int n = 0;
       for (int i = 0; i < side.length; i++) {
          if (side[i].alive) {
@@ -108,7 +114,7 @@ public class Battle {
    /**
     * The index of the k-th living combatant: target cursors count only the living.
     */
-   static int nth(Combatant[] side, int k) {
+   private static int nth(Combatant[] side, int k) {
       for (int i = 0; i < side.length; i++) {
          if (side[i].alive && k-- == 0) {
             return i;
@@ -117,7 +123,7 @@ public class Battle {
       return -1;
    }
 
-   void say(String text) {
+   private void say(String text) {
       this.log.addElement(text);
       // The message box holds three lines; the end page keeps them all.
       if (this.phase != END && this.log.size() > 3) {
@@ -142,7 +148,7 @@ public class Battle {
     * targetCount); 3 flees. Returns false when the skill's cost can't be paid: nothing happens
     * and the fighter picks again.
     */
-   boolean act(Hero hero, int action, int choice, int target) {
+   public boolean act(Hero hero, int action, int choice, int target) {
       switch (action) {
          case 0:
             this.hurt(this.enemies[target], damage(hero, this.enemies[target]));
@@ -173,7 +179,8 @@ public class Battle {
             Item item = this.items[choice];
             boolean used = false;
             this.say(hero.name + ": " + item.name);
-            for (int i = 0, n = 0; i < this.fighters.length; i++) {
+            int n = 0;
+            for (int i = 0; i < this.fighters.length; i++) {
                Hero ally = this.fighters[i];
                if (ally.alive && (item.targetMode == 0 ? i == target : item.targetMode == 2 || n < item.targetCount)) {
                   n++;
@@ -198,7 +205,7 @@ public class Battle {
    /**
     * Every living enemy strikes a random living fighter.
     */
-   void enemiesStrike() {
+   public void enemiesStrike() {
       for (int i = 0; i < this.enemies.length && living(this.fighters) > 0; i++) {
          if (this.enemies[i].alive) {
             Hero hero = this.fighters[nth(this.fighters, Tools.random(0, living(this.fighters) - 1))];
@@ -211,7 +218,7 @@ public class Battle {
     * A win: each living fighter gains the enemies' exp times Tools.expBonus (addExp levels up
     * and sets MapSprite.lastLevel), the party their money times Tools.moneyBonus.
     */
-   void settle() {
+   public void settle() {
       int exp = 0;
       int money = 0;
       for (int i = 0; i < this.enemies.length; i++) {

@@ -19,7 +19,7 @@ public class Entry {
    /**
     * A short count, then that many shorts: the form of every int array in data.bin and the save.
     */
-   static int[] readShorts(DataInputStream in) throws IOException {
+   public static int[] readShorts(DataInputStream in) throws IOException {
       int[] values = new int[in.readShort()];
       for (int i = 0; i < values.length; i++) {
          values[i] = in.readShort();

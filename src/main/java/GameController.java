@@ -1232,8 +1232,12 @@ public class GameController implements Runnable {
          }
 
          // After rotating, the grid and cards are refilled for the new leading hero; the grid
-         // cursor is kept.
+         // cursor is kept, and the description follows the skill it marks, wrapped as the grid
+         // wraps it into the new hero's skills.
          this.sceneView.panels[22].setSkills(((Combatant) this.activeHeroes[0]).skillIds);
+         this.needsRefresh = true;
+         this.selectedStoryEntry = Skill.list[((Combatant) this.activeHeroes[0]).skillIds[Tools.wrap(this.sceneView.panels[22].cursor[0], 0, grid.labels.length - 1)]];
+         this.menuText = ((Entry) this.selectedStoryEntry).description;
          this.sceneView.panels[2].showHero(this.activeHeroes[0]);
          this.sceneView.panels[6].showEquipment(this.activeHeroes[0]);
       }

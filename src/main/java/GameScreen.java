@@ -166,7 +166,7 @@ public class GameScreen extends GameCanvas {
       return MASK_OTHER;
    }
 
-   protected void keyPressed(int code) {
+   public void keyPressed(int code) {
       int mask = this.maskOf(code);
       synchronized (GameScreen.class) {
          caughtKeys |= mask;
@@ -176,7 +176,7 @@ public class GameScreen extends GameCanvas {
       }
    }
 
-   protected void keyReleased(int code) {
+   public void keyReleased(int code) {
       synchronized (GameScreen.class) {
          heldKeys &= ~this.maskOf(code);
       }

@@ -12,7 +12,7 @@ public class MainMidlet extends MIDlet {
       instance = this;
    }
 
-   protected void startApp() {
+   public void startApp() {
       // startApp runs again after a pause; the game is built only once.
       if (this.controller == null) {
          this.controller = new GameController(this);
@@ -20,7 +20,7 @@ public class MainMidlet extends MIDlet {
       }
    }
 
-   protected void pauseApp() {
+   public void pauseApp() {
    }
 
    public void destroyApp(boolean unconditional) {

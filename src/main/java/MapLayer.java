@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -8,8 +9,8 @@ import javax.microedition.lcdui.Image;
  */
 public class MapLayer {
    // What a tile kind is, from the /m file.
-   static final int WALL = 1;
-   static final int WILD = 2;
+   public static final int WALL = 1;
+   public static final int WILD = 2;
 
    public boolean refresh;
    public GameScreen screen;

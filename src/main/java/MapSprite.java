@@ -5,15 +5,15 @@
  */
 public class MapSprite {
    // Kinds of map sprite, as the /s files give them.
-   static final int NPC = 0;
-   static final int SHOP = 1;
-   static final int SAVE = 2;
-   static final int ENEMY = 3;
-   static final int EXIT = 4;
+   public static final int NPC = 0;
+   public static final int SHOP = 1;
+   public static final int SAVE = 2;
+   public static final int ENEMY = 3;
+   public static final int EXIT = 4;
    // Per direction (0 up, 1 down, 2 left, 3 right, in the order of the walking actions 4-7):
    // the tile step.
-   static final int[] DX = {0, 0, -1, 1};
-   static final int[] DY = {-1, 1, 0, 0};
+   public static final int[] DX = {0, 0, -1, 1};
+   public static final int[] DY = {-1, 1, 0, 0};
 
    public static MapSprite actingSprite;
    public static boolean battlePending;
@@ -129,7 +129,7 @@ public class MapSprite {
     * One frame of scripted motion (events 4, 30, 46): an axis stops when it reaches or passes
     * the target; when both have stopped the script goes on.
     */
-   void moveScripted() {
+   public void moveScripted() {
       this.posX += this.dx;
       this.posY += this.dy;
       if (this.dx > 0 ? this.posX >= GameController.targetX : this.dx < 0 && this.posX <= GameController.targetX) {

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -8,22 +9,22 @@ import javax.microedition.lcdui.Graphics;
  * onto the tile its leader leaves.
  */
 public class MapWorld {
-   static final int SPEED = 4;
+   private static final int SPEED = 4;
    // Every map id stays below this: the flags and beaten sprites are kept per map id.
-   static final int MAPS = 8;
+   private static final int MAPS = 8;
    public static MapWorld current;
    // Sprite pictures, names[1] + index; loaded once per run.
    public static Picture[] pictures;
    // Per map id: the flags of events 43/44, and bit i set when sprite i is no longer active.
-   static int[] mapFlags = new int[MAPS];
-   static int[] beaten = new int[MAPS];
+   private static int[] mapFlags = new int[MAPS];
+   private static int[] beaten = new int[MAPS];
    // A loaded save puts the player back where it stood instead of at the entry point.
-   static boolean restore;
-   static int restoreX;
-   static int restoreY;
-   static int restoreDirection;
+   private static boolean restore;
+   private static int restoreX;
+   private static int restoreY;
+   private static int restoreDirection;
    // Steps on wild ground until the next random battle.
-   static int nextBattle;
+   private static int nextBattle;
 
    public Camera camera = new Camera();
    public int direction;
@@ -33,8 +34,8 @@ public class MapWorld {
    public MapSprite[] sprites;
    public MapLayer layer;
    // Entry points as tile column, row and facing; formations of the random battles.
-   short[] entries;
-   short[] formations;
+   private short[] entries;
+   private short[] formations;
    private String[] names;
    // Draw order, reused every frame.
    private MapSprite[] order;
@@ -103,7 +104,7 @@ public class MapWorld {
    /**
     * Writes the live map's flags and beaten sprites into the kept state.
     */
-   void keep() {
+   private void keep() {
       if (this.sprites != null) {
          mapFlags[this.mapId] = this.flags;
          int mask = 0;
@@ -268,7 +269,7 @@ public class MapWorld {
    /**
     * Index of the visible, active map sprite standing on a tile, or -1.
     */
-   int spriteAt(int column, int row) {
+   private int spriteAt(int column, int row) {
       for (int i = 0; i < this.sprites.length; i++) {
          MapSprite sprite = this.sprites[i];
          if (sprite.visible && sprite.active && sprite.posX >> 4 == column && sprite.posY >> 4 == row) {
@@ -283,7 +284,7 @@ public class MapWorld {
     * exit) is in the way; walking into an enemy starts its battle. Each follower starts toward
     * its leader's tile. Returns whether the step started.
     */
-   boolean step(int facing) {
+   public boolean step(int facing) {
       MapSprite player = MapSprite.player;
       int column = (player.posX >> 4) + MapSprite.DX[facing];
       int row = (player.posY >> 4) + MapSprite.DY[facing];
@@ -317,7 +318,7 @@ public class MapWorld {
     * Moves the party one frame; on the next tile the step ends: an exit loads its map, and on
     * wild ground the steps count toward a random battle.
     */
-   void walk() {
+   public void walk() {
       MapSprite player = MapSprite.player;
       for (int i = 0; i < Party.current.memberCount; i++) {
          MapSprite hero = MapSprite.heroSprites[Party.current.fighters[i]];
@@ -352,7 +353,7 @@ public class MapWorld {
    /**
     * Confirm: the sprite the player faces starts its script, opens its shop or saves.
     */
-   void talk() {
+   private void talk() {
       MapSprite player = MapSprite.player;
       int index = this.spriteAt((player.posX >> 4) + MapSprite.DX[player.direction],
          (player.posY >> 4) + MapSprite.DY[player.direction]);

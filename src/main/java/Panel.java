@@ -21,16 +21,16 @@ public class Panel {
    public boolean looping;
    public Widget[] widgets;
    // An enabled panel marks its list row and moves it in paint; an unfocused list only frames it.
-   boolean enabled;
-   boolean focused = true;
+   public boolean enabled;
+   public boolean focused = true;
    // The first list widget: the one the cursor, the keys and the list methods act on.
-   Widget list;
+   public Widget list;
 
    /**
     * Reads the panel record of gen_ui.py and returns the index of the panel whose cursor it
     * shares, or -1.
     */
-   int read(DataInputStream in) throws IOException {
+   public int read(DataInputStream in) throws IOException {
       this.duration = in.readShort();
       this.looping = in.readBoolean();
       this.enabled = in.readBoolean();

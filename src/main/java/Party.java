@@ -154,7 +154,7 @@ public class Party {
    /**
     * mode 0 = equipment, 1 = items: how many of id the party holds.
     */
-   int count(int id, int mode) {
+   public int count(int id, int mode) {
       short[][] stacks = this.stacks(mode);
       for (int i = 0; i < stacks[0].length; i++) {
          if (stacks[0][i] == id) {

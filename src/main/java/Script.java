@@ -10,10 +10,10 @@ public class Script {
    public static Vector texts;
    public static byte[] vars = new byte[64];
    // ops[s][c] is command c of script s, args[s][c] its arguments; pc the next command to run.
-   static byte[][] ops;
-   static short[][][] args;
-   static int script;
-   static int pc;
+   private static byte[][] ops;
+   private static short[][][] args;
+   private static int script;
+   private static int pc;
 
    public static void load(String path) {
       try {
@@ -26,7 +26,7 @@ public class Script {
    /**
     * Split from load(path) so that the rule tests can feed scripts built in memory.
     */
-   static void load(DataInputStream in) throws Exception {
+   public static void load(DataInputStream in) throws Exception {
       texts = new Vector();
       for (int i = in.readShort(); i > 0; i--) {
          texts.addElement(in.readUTF());

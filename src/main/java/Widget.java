@@ -11,24 +11,24 @@ import javax.microedition.lcdui.Image;
  */
 public class Widget {
    // A rectangle filled with color and framed with shadowColor (-1 skips either).
-   static final int BOX = 0;
+   private static final int BOX = 0;
    // labels one under the other; a label wider than the box is wrapped.
-   static final int LABELS = 1;
+   private static final int LABELS = 1;
    // labels as rows (or a grid of columns) with the panel cursor marked; no labels = a bare cursor.
-   static final int LIST = 2;
+   public static final int LIST = 2;
    // text wrapped into lines, the panel cursor being the first line shown.
-   static final int TEXT = 3;
+   private static final int TEXT = 3;
    // the one label chosen by values[0], or by the panel cursor when there are no values.
-   static final int PICK = 4;
+   private static final int PICK = 4;
    // a bar filled to frame / duration.
-   static final int BAR = 5;
+   private static final int BAR = 5;
    // black stripes growing with frame, a fade that needs no per-pixel alpha.
-   static final int FADE = 6;
+   private static final int FADE = 6;
    // lines moving up one pixel per frame (credits).
-   static final int SCROLL = 7;
+   private static final int SCROLL = 7;
    // the PNG named by text, loaded with the scene and freed by unloadImages.
-   static final int PICTURE = 8;
-   static final int HIGHLIGHT = 0xf0d000;
+   public static final int PICTURE = 8;
+   private static final int HIGHLIGHT = 0xf0d000;
 
    public boolean active;
    public int clipHeight;
@@ -49,17 +49,17 @@ public class Widget {
    public String text;
    public int[] values;
    public int width;
-   int kind;
-   Image image;
+   public int kind;
+   public Image image;
    // Shown only in frames firstFrame..lastFrame; a negative lastFrame shows it always.
-   int firstFrame;
-   int lastFrame = -1;
+   private int firstFrame;
+   private int lastFrame = -1;
 
    /**
     * Reads the record gen_ui.py writes; a negative kind is an unused slot, which keeps the
     * widget indexes GameController relies on without storing a whole record.
     */
-   void read(DataInputStream in) throws IOException {
+   public void read(DataInputStream in) throws IOException {
       this.kind = in.readByte();
       if (this.kind < 0) {
          return;
@@ -101,11 +101,11 @@ public class Widget {
    /**
     * Rows of a list: its labels, or for a bare cursor the rows it spans.
     */
-   int count() {
+   public int count() {
       return this.labels != null ? this.labels.length : this.rows;
    }
 
-   void paint(Graphics g, int frame, Panel panel) {
+   public void paint(Graphics g, int frame, Panel panel) {
       if (!this.active || this.lastFrame >= 0 && (frame < this.firstFrame || frame > this.lastFrame)) {
          return;
       }

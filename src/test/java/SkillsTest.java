@@ -56,6 +56,14 @@ public class SkillsTest {
       assertEquals(8, game.menuState);
       Play.press(Canvas.KEY_NUM3);
       grid(2);
+      // the kept cursor (1) wraps into hero 2's one skill: its description and upgrade text
+      skill = Skill.list[Hero.list[2].skillIds[0]];
+      assertSame(skill, game.selectedStoryEntry);
+      assertEquals(skill.description, Play.panel(9).widgets[1].text);
+      Play.press(Play.CONFIRM, 2);
+      // the option cursor stayed on the second row: the condition text
+      assertEquals(skill.conditionText, Play.panel(17).widgets[2].text);
+      Play.press(Play.BACK, 2);
       Play.press(Canvas.KEY_NUM1);
       grid(3);
       Play.press(Play.BACK);
