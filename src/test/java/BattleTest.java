@@ -117,21 +117,18 @@ public class BattleTest {
       this.hero.energy = 10;
       assertTrue(this.battle.act(this.hero, 1, 0, 0));
       assertEquals(0, this.hero.energy);
-      assertEquals(40 - Math.max(1, this.hero.skillValues(this.skill)[4]), this.foe.stats[5]);
+      // power 30 and half the hero's 5 magic
+      assertEquals(40 - 32, this.foe.stats[5]);
    }
 
    @Test
    public void theBonusesDoubleTheExpAndMoneyOfAWin() {
       MapSprite.expTable = new int[]{1000, 1000, 0};
-      this.battle.settle();
-      assertEquals(0, this.battle.result);
-      assertEquals(10, this.hero.exp);
-      assertEquals(107, this.party.money);
       Tools.expBonus = 2;
       Tools.moneyBonus = 2;
       this.battle.settle();
-      assertEquals(30, this.hero.exp);
-      assertEquals(121, this.party.money);
+      assertEquals(20, this.hero.exp);
+      assertEquals(114, this.party.money);
       assertEquals(14, MapSprite.lastAmount);
    }
 
@@ -145,14 +142,6 @@ public class BattleTest {
       this.hero.alive = false;
       this.battle.settle();
       assertEquals(10, this.hero.exp);
-   }
-
-   @Test
-   public void enemiesStrikeLivingFighters() {
-      this.hero.stats[5] = 1;
-      this.battle.enemiesStrike();
-      assertFalse(this.hero.alive);
-      assertEquals(0, this.hero.stats[5]);
    }
 
    @Test

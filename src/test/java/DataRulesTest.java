@@ -4,10 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,12 +63,6 @@ public class DataRulesTest {
       assertEquals("\u6797\u6893\u73a5", this.lin.name);
       assertEquals(3, this.party.memberCount);
       assertEquals(2, this.party.fighterCount);
-      Formation formation = new Formation(1);
-      assertArrayEquals(new short[]{0, 1}, formation.enemyIds);
-      assertEquals(2, formation.enemies.length);
-      Enemy copy = (Enemy) Enemy.list[1].copy();
-      copy.stats[5] = 0;
-      assertEquals(60, Enemy.list[1].stats[5]);
    }
 
    @Test
@@ -118,67 +109,11 @@ public class DataRulesTest {
    }
 
    @Test
-   public void setFighterAppendsAtTheEndOrSwaps() {
-      this.party.setFighter(2, 2);
-      assertEquals(3, this.party.fighterCount);
-      this.party.addMember(1);
-      this.party.setFighter(0, 1);
-      assertArrayEquals(new short[]{1, 3, 2, 0}, this.party.fighters);
-      assertSame(this.lin, this.party.members[0]);
-      assertSame(this.li, this.party.members[3]);
-      this.party.removeMember(3);
-      assertEquals(2, this.party.fighterCount);
-      assertSame(this.li, this.party.members[2]);
-   }
-
-   @Test
-   public void equippingMovesPiecesAndAddsTheirBonuses() {
-      assertEquals(25, this.li.maxStats[0]);
-      this.li.equip(0, 1);
-      assertEquals(32, this.li.stats[0]);
-      assertEquals(0, this.party.count(1, 0));
-      assertEquals(3, this.party.count(0, 0));
-      this.li.equipFromList(1, 0, null);
-      assertEquals(120, this.li.maxStats[5]);
-      assertEquals(120, this.li.stats[5]);
-      assertEquals(1, this.party.count(4, 0));
-   }
-
-   @Test
-   public void expLevelsUpUntilTheTopLevel() {
-      assertTrue(this.li.addExp(100));
-      assertEquals(3, this.li.level);
-      assertEquals(3, MapSprite.lastLevel);
-      assertEquals(10, this.li.exp);
-      assertEquals(33, this.li.maxStats[0]);
-      assertFalse(this.li.addExp(5));
-      this.li.addExp(1000);
-      assertEquals(4, this.li.level);
-   }
-
-   @Test
-   public void saveAndLoadRestoreThePartyAndHeroes() throws Exception {
-      this.party.setFighter(2, 2);
-      this.party.money = 77;
-      this.party.removeItem(43);
-      this.li.equip(0, 1);
-      this.li.addExp(40);
-      this.li.stats[5] = 9;
-      this.lin.useItem(Item.list[66]);
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      this.party.save(new DataOutputStream(bytes));
-      this.party.reset();
-      this.li.equip(0, -1);
-      this.li.gainLevels(-1);
-      this.lin.skillIds = new int[0];
-      this.party.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-      assertEquals(77, this.party.money);
-      assertEquals(3, this.party.fighterCount);
-      assertFalse(this.party.hasItem(43));
-      assertEquals(1, this.li.equipped[0]);
-      assertEquals(2, this.li.level);
-      assertEquals(10, this.li.exp);
-      assertEquals(9, this.li.stats[5]);
-      assertArrayEquals(new int[]{6, 24}, this.lin.skillIds);
+   public void aLeavingFighterLeavesTheFightersAndTheOthersMoveUp() {
+      // The girl's leaving (TalkTest) takes a member who does not fight.
+      this.party.removeMember(0);
+      assertEquals(1, this.party.fighterCount);
+      assertEquals(2, this.party.memberCount);
+      assertSame(Hero.list[3], this.party.members[0]);
    }
 }

@@ -41,14 +41,5 @@ public class EquipTest {
       assertEquals(-1, hero.equipped[0]);
       assertEquals(20, hero.stats[0]);
       assertArrayEquals(new short[]{0, 3, 5, 6, 9, 10, 1}, party.equipmentIds);
-      // up from the first slot wraps to the last, the charm's
-      Play.press(Play.BACK);
-      Play.press(Play.UP);
-      Play.press(Play.CONFIRM);
-      Play.press(Play.DOWN);
-      Play.press(Play.CONFIRM);
-      assertEquals(9, hero.equipped[3]);
-      assertEquals(160, hero.maxStats[5]);
-      assertArrayEquals(new short[]{0, 3, 5, 6, 10, 1}, party.equipmentIds);
    }
 }

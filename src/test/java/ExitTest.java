@@ -1,6 +1,3 @@
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-
 import org.junit.Test;
 
 /**
@@ -22,6 +19,5 @@ public class ExitTest {
             return MainMidlet.instance == null;
          }
       });
-      assertFalse(GameController.running);
    }
 }

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /**
@@ -53,8 +51,6 @@ public class LineupTest {
          Billing.setPaid(true);
          Play.press(Play.CONFIRM);
          assertTrue(Hero.list[2].unlocked);
-         // the unlock went to record 2, which no other test should find
-         RecordStore.deleteRecordStore("temp");
          assertEquals(22, game.menuState);
          Play.press(Play.DOWN);
          Play.press(Play.CONFIRM);

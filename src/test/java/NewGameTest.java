@@ -14,8 +14,12 @@ public class NewGameTest {
 
    public static void play() throws Exception {
       Play.toTitle();
-      Hero.list[0].exp = 77;
-      Hero.list[0].stats[5] = 1;
+      for (int i = 0; i < Hero.list.length; i++) {
+         Hero.list[i].exp = 77;
+         Hero.list[i].stats[5] = 1;
+         Hero.list[i].alive = false;
+         Hero.list[i].level = 9;
+      }
       Play.fromTitle(0);
       assertEquals(5, MapWorld.current.mapId);
       assertEquals(10 * 16 + 8, MapSprite.player.posX);

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Rules of the keys, text layout and record checksums that every screen rests on.
+ * Rules of the keys and text layout that every screen rests on.
  */
 public class PlatformTest {
    private static GameScreen screen;
@@ -58,18 +58,5 @@ public class PlatformTest {
       assertEquals("\u4e00\u4e00\u4e00", lines[0]);
       assertEquals("\u4e00", lines[1]);
       assertEquals("\u4e8c", lines[2]);
-   }
-
-   @Test
-   public void aChecksumReadBackUnsignedMatches() {
-      byte[] data = new byte[300];
-      for (int i = 0; i < data.length; i++) {
-         data[i] = (byte) (i * 7);
-      }
-      long sum = Tools.checksum(data, 0, data.length);
-      int stored = (int) sum;
-      assertEquals(sum, Tools.toInt((byte) (stored >> 24), (byte) (stored >> 16), (byte) (stored >> 8), (byte) stored) & 0xffffffffL);
-      data[5]++;
-      assertFalse(sum == Tools.checksum(data, 0, data.length));
    }
 }

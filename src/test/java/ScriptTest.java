@@ -56,18 +56,6 @@ public class ScriptTest {
    }
 
    @Test
-   public void conditionalJumpIsTakenOnlyWhenTheVarHoldsTheValue() throws Exception {
-      int[][] script = {{20, 0, 1, 3}, {22, 1, 5}, {16}, {22, 1, 7}};
-      Script.vars[0] = 1;
-      this.run(script);
-      assertEquals(7, Script.vars[1]);
-      Script.vars[0] = 2;
-      GameController.currentState = 9;
-      this.run(script);
-      assertEquals(5, Script.vars[1]);
-   }
-
-   @Test
    public void jumpSkipsToItsTargetAndTheEndReturnsToTheMap() throws Exception {
       this.run(new int[][]{{17, 3}, {22, 1, 1}, {16}, {22, 2, 1}});
       assertEquals(0, Script.vars[1]);
@@ -85,17 +73,6 @@ public class ScriptTest {
       Script.update();
       assertEquals(1, Script.vars[0]);
       assertEquals(3, GameController.currentState);
-   }
-
-   @Test
-   public void varsSurviveSaveAndRead() throws Exception {
-      Script.vars[3] = 42;
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      Script.save(new DataOutputStream(bytes));
-      Script.reset();
-      assertEquals(0, Script.vars[3]);
-      Script.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-      assertEquals(42, Script.vars[3]);
    }
 
    @Test

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -15,8 +16,9 @@ public class StartTest {
    public static void play() throws Exception {
       Play.start();
       Play.untilState(14);
-      Play.press(Play.CONFIRM);
-      assertTrue(Tools.musicEnabled);
+      // music is on until the prompt is answered
+      Play.press(Play.BACK);
+      assertFalse(Tools.musicEnabled);
       Play.untilState(13);
       assertEquals(4, Hero.list.length);
       assertTrue(Formation.table.length > 0);

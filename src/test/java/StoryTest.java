@@ -3,9 +3,9 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 20: the elder's quest opens the first chapter; the story tab hides the chapters not reached,
- * replays chapter 1's picture, shows its text, gives its reward once; chapter 3's reward meets
- * the special offer (purchase 16): refused, then paid.
+ * Job 20: the elder's quest opens the first chapter, the guard's won sparring the next two; the
+ * story tab hides the chapters not reached, replays chapter 1's picture, shows its text, gives its
+ * reward once; chapter 3's reward meets the special offer (purchase 16): refused, then paid.
  */
 public class StoryTest {
    @Test
@@ -35,12 +35,15 @@ public class StoryTest {
       talk(Play.UP, 2, Play.RIGHT);
       talk(Play.DOWN, 2, Play.LEFT);
       assertEquals(1, game.storyProgress);
+      // the guard's sparring, won by attacking, opens chapters 0-2
+      talk(Play.UP, 6, Play.RIGHT);
+      assertEquals(3, game.storyProgress);
       Play.press(Play.BACK);
       Play.press(Play.LEFT);
       Play.untilMenu(10);
       String[] titles = Play.panel(15).widgets[2].labels;
       assertEquals(((String[][]) Play.field("storyTexts"))[0][1], titles[1]);
-      assertEquals(((String[]) Play.field("storyLocked"))[0], titles[2]);
+      assertEquals(((String[]) Play.field("storyLocked"))[0], titles[4]);
       Play.press(Play.CONFIRM, 2);
       Play.untilState(6);
       Play.untilState(8);
@@ -61,8 +64,6 @@ public class StoryTest {
       Play.untilMenu(11);
       assertEquals(messages[3], notice());
       assertEquals(2, party.count(162, 0));
-      // no script goes past the first chapter, so the third is opened here
-      game.storyProgress = 3;
       Play.press(Play.CONFIRM);
       Play.press(Play.BACK);
       Play.press(Play.DOWN, 2);
