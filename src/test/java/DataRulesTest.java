@@ -52,7 +52,6 @@ public class DataRulesTest {
       (this.party = new Party()).read(this.in);
       this.li = Hero.list[0];
       this.lin = Hero.list[1];
-      MapSprite.expTable = new int[]{0, 30, 60, 100, 0};
    }
 
    @Test
