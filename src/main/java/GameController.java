@@ -907,9 +907,13 @@ public class GameController implements Runnable {
                Tools.stopMusic();
                break;
             case 4:
-               // Reloads the save and then rebuilds the map through state 2.
+               // Reloads the save and then rebuilds the map through state 2. On a checksum
+               // mismatch readRecord clears loadOk and opens its dialog, which returns here.
+               this.loadOk = true;
                this.loadRecord();
-               this.changeState(2);
+               if (this.loadOk) {
+                  this.changeState(2);
+               }
                break;
             case 5:
                this.setMenuState(41);
@@ -1137,7 +1141,7 @@ public class GameController implements Runnable {
          int[] targets = new int[shown];
 
          for (int i = 0; i < shown; i++) {
-            targets[i] = (index + i) % this.party.fighterCount;
+            targets[i] = Tools.wrap(index + i, 0, this.party.fighterCount - 1);
          }
 
          this.showTargets = true;
@@ -3806,7 +3810,7 @@ public class GameController implements Runnable {
             break;
          case 42:
             for (int i = 0; i < this.listPanel.sprites.length; i++) {
-               if (this.listPanel.sprites[i].npcId == args[1]) {
+               if (this.listPanel.sprites[i] != null && this.listPanel.sprites[i].npcId == args[1]) {
                   // The index is stored as a byte, so only sprite indices 0..127 come back
                   // unchanged.
                   Script.vars[args[0]] = (byte) i;
@@ -3868,7 +3872,7 @@ public class GameController implements Runnable {
          }
          case 47:
             for (int i = 0; i < this.listPanel.sprites.length; i++) {
-               if (this.listPanel.sprites[i].npcId == 0) {
+               if (this.listPanel.sprites[i] != null && this.listPanel.sprites[i].npcId == 0) {
                   this.listPanel.sprites[i].visible = false;
                }
             }
