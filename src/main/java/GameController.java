@@ -12,25 +12,25 @@ public class GameController implements Runnable {
    public GameScreen screen;
    public static Graphics graphics;
    public MIDlet midlet;
-   private MapLayer textPanel;
-   private MapWorld listPanel;
+   private MapLayer mapLayer;
+   private MapWorld mapWorld;
    private UiScene sceneView;
    public static GameController instance;
-   private Enemy[] actors;
+   private Enemy[] enemies;
    private Hero[] heroes;
    private Party party;
    private Battle battle;
-   private Equipment[] skills;
-   private Item[] equipments;
-   private Skill[] storyEntries;
+   private Equipment[] equipment;
+   private Item[] items;
+   private Skill[] skills;
    public static Picture currencyImage = null;
    public static Picture headImage = null;
    public static Picture secondImage = null;
    public static Picture thirdImage = null;
    public static Picture[] actorImages = null;
-   public int chapterId = 0;
+   public int formationId = 0;
    public boolean hasResources = true;
-   public boolean firstFrame = true;
+   public boolean firstMapLoad = true;
    private static boolean paused = false;
    public static boolean running = true;
    public static long startTime = 0L;
@@ -41,7 +41,7 @@ public class GameController implements Runnable {
    public static int currentState = 0;
    public static int previousState = 1;
    public static boolean resetRequested = false;
-   public int playerLevel = 5;
+   public int mapId = 5;
    private static UiScene logoScene;
    private static UiScene loadScene;
    private UiScene stageScene;
@@ -59,7 +59,7 @@ public class GameController implements Runnable {
       "/cg7.bin"
    };
    public static boolean loaded = false;
-   public Formation chapterData = null;
+   public Formation formation = null;
    public static final int[] coverStageIds = new int[]{0, 1, 2, 5, 4};
    /**
     * Maps the cover menu cursor to title actions.
@@ -72,11 +72,11 @@ public class GameController implements Runnable {
    public boolean showMessage = false;
    public int messageTimer = 0;
    public String messageText = "";
-   private static int lastCommand = -1;
-   public Skill selectedStoryEntry = null;
+   private static int lastMenuState = -1;
+   public Skill selectedSkill = null;
    public static final String[] levelMessages = new String[]{"\u7ea7\u522b\u4e0d\u591f", "\u6027\u522b\u4e0d\u5bf9",
       "\u4e13\u5c5e\u7269\u54c1\uff0c\u4e0d\u80fd\u4f7f\u7528"};
-   public int selectedSkill = -1;
+   public int selectedEquipmentId = -1;
    public Hero selectedHero = null;
    public Equipment selectedSkillData = null;
    private int selectedChapter = -1;
@@ -151,8 +151,8 @@ public class GameController implements Runnable {
    };
    public static final String[] tradeHints = new String[]{"\u83b7\u5f973500\u94f6\uff0c\u8d60\u90011500\u94f6\u3002\u4fe1\u606f\u8d392\u5143/\u6b21\u3002"};
    public static int selectedMenuRow = 0;
-   public static int selectedMenuColumn = 0;
-   public static int selectedSubMenu = 0;
+   public static int shopIndex = 0;
+   public static int shopKind = 0;
    private static final String[] upgradeLabels = new String[]{"\u8fdb\u9636\u6761\u4ef6", "\u8fdb\u9636\u5a01\u529b"};
    public String[] upgradeTips = new String[]{"\u67e5\u770b\u5982\u4f55\u83b7\u53d6\u4e0b\u7ea7\u6280\u80fd",
       "\u67e5\u770b\u4e0b\u7ea7\u6280\u80fd\u5a01\u529b"};
@@ -175,8 +175,8 @@ public class GameController implements Runnable {
    /**
     * The number of consecutive fighters the target panel selects at once.
     */
-   private int maxShownRows = 1;
-   public int skillPage = 0;
+   private int targetCount = 1;
+   public int questPage = 0;
    public int storyProgress = 0;
    private static final String[] storyLocked = new String[]{"\uff1f\uff1f\uff1f\uff1f\uff1f\uff1f\uff1f\uff1f",
       "\u5267\u60c5\u5c1a\u672a\u8fdb\u884c\u5230",
@@ -220,12 +220,12 @@ public class GameController implements Runnable {
    public String[] resourceNames;
    public static int pendingCount = 0;
    public static int sceneState = 0;
-   public static boolean dialogOpen = false;
-   public static boolean soundOn = true;
+   public static boolean cameraPanning = false;
+   public static boolean cameraFollows = true;
    public static int targetX = 0;
    public static int targetY = 0;
    public static int sceneStartTime = 0;
-   public static boolean sceneFlag = false;
+   public static boolean fadedOut = false;
    public static int sceneTimer = 0;
    public static int pendingEvent;
    public int textIndex = -1;
@@ -345,13 +345,13 @@ public class GameController implements Runnable {
             this.loadStage(frameCounter);
             break;
          case 2:
-            this.runTimedEvent(this.playerLevel, frameCounter);
+            this.runTimedEvent(this.mapId, frameCounter);
             break;
          case 3:
-            this.textPanel.scroll(true);
-            this.textPanel.draw();
-            this.listPanel.update();
-            this.listPanel.draw(true);
+            this.mapLayer.scroll(true);
+            this.mapLayer.draw();
+            this.mapWorld.update();
+            this.mapWorld.draw(true);
             this.updateMessageTimer();
             if (MapSprite.battlePending) {
                this.changeState(15);
@@ -386,15 +386,15 @@ public class GameController implements Runnable {
             // all the work. Frame 5 does nothing.
             switch (frameCounter) {
                case 1:
-                  this.chapterData = new Formation(this.chapterId);
+                  this.formation = new Formation(this.formationId);
                   break;
                case 2:
-                  for (int i = 0; i < this.chapterData.enemyIds.length; i++) {
-                     this.chapterData.enemies[i] = (Enemy) Enemy.list[this.chapterData.enemyIds[i]].copy();
+                  for (int i = 0; i < this.formation.enemyIds.length; i++) {
+                     this.formation.enemies[i] = (Enemy) Enemy.list[this.formation.enemyIds[i]].copy();
                   }
                   break;
                case 3:
-                  this.battle = new Battle(this.screen, this.party, this.chapterData, 0, 0, 0, false, this.actors, this.storyEntries, this.equipments);
+                  this.battle = new Battle(this.screen, this.party, this.formation, 0, 0, 0, false, this.enemies, this.skills, this.items);
                   break;
                case 4:
                   // Menu images are unloaded only when lowMemory is false and are reloaded under
@@ -429,7 +429,7 @@ public class GameController implements Runnable {
 
                   // Both references are dropped so the battle data can be collected.
                   this.battle = null;
-                  this.chapterData = null;
+                  this.formation = null;
                   break;
             }
             break;
@@ -476,7 +476,7 @@ public class GameController implements Runnable {
                case 4:
                   this.drawHud(false);
                   if (MapSprite.enemyIndex != -1) {
-                     this.listPanel.sprites[MapSprite.enemyIndex].active = false;
+                     this.mapWorld.sprites[MapSprite.enemyIndex].active = false;
                   }
 
                   this.changeState(5);
@@ -781,10 +781,10 @@ public class GameController implements Runnable {
             this.updateTabMenu();
             break;
          case 32:
-            this.updateSkillBrowser(selectedSubMenu);
+            this.updateSkillBrowser(shopKind);
             break;
          case 33:
-            this.updateSkillBrowser(selectedSubMenu);
+            this.updateSkillBrowser(shopKind);
             break;
          case 34:
             this.updateSkillBuy();
@@ -816,12 +816,12 @@ public class GameController implements Runnable {
    }
 
    /**
-    * Menu state 43 compares the worn and the new equipment. Confirm equips selectedSkill into its
+    * Menu state 43 compares the worn and the new equipment. Confirm equips selectedEquipmentId into its
     * slot on selectedHero, both set in updateItemUse.
     */
    private void updateHeroCommand() {
       if (GameScreen.isConfirmPressed()) {
-         this.selectedHero.equip(Equipment.list[this.selectedSkill].slot, this.selectedSkill);
+         this.selectedHero.equip(Equipment.list[this.selectedEquipmentId].slot, this.selectedEquipmentId);
          this.setMenuState(17);
       }
 
@@ -972,7 +972,7 @@ public class GameController implements Runnable {
             }
          } else {
             // Passing through 36 before 11 makes the notice's previous menu state 36, so closing
-            // the notice opens the coin offer. Neither state updates lastCommand.
+            // the notice opens the coin offer. Neither state updates lastMenuState.
             this.setMenuState(36);
             this.setMenuState(11);
             this.sceneView.panels[16].setMessage(messages[16]);
@@ -984,9 +984,9 @@ public class GameController implements Runnable {
       if (GameScreen.isConfirmPressed()) {
          if (Tools.purchase(11)) {
             this.party.money += 5000;
-            // Returns to the menu that opened the coin offer (lastCommand skips 11 and 36), then
+            // Returns to the menu that opened the coin offer (lastMenuState skips 11 and 36), then
             // shows the notice on top of it.
-            this.setMenuState(lastCommand);
+            this.setMenuState(lastMenuState);
             this.setMenuState(11);
             StringBuffer buffer = new StringBuffer();
             buffer.append(messages[18]);
@@ -1002,7 +1002,7 @@ public class GameController implements Runnable {
       }
 
       if (GameScreen.isBackPressed()) {
-         this.setMenuState(lastCommand);
+         this.setMenuState(lastMenuState);
       }
    }
 
@@ -1034,7 +1034,7 @@ public class GameController implements Runnable {
       int index = this.sceneView.panels[32].cursor[0];
       // shops holds rows in pairs: an even row lists goods ids, and the odd row after it holds an
       // offer id (see menu state 34).
-      short[] ids = MapSprite.shops[selectedMenuColumn * 2];
+      short[] ids = MapSprite.shops[shopIndex * 2];
       if (GameScreen.isConfirmPressed()) {
          this.setMenuState(35);
       }
@@ -1118,8 +1118,8 @@ public class GameController implements Runnable {
             hero.lastHp = ((Combatant) hero).stats[5];
             hero.lastEnergy = hero.energy;
             if (chosen[i]) {
-               hero.useSkill(this.selectedStoryEntry, this.activeHeroes[0].skillValues(this.selectedStoryEntry)[4]);
-               hero.payForSkill(this.selectedStoryEntry);
+               hero.useSkill(this.selectedSkill, this.activeHeroes[0].skillValues(this.selectedSkill)[4]);
+               hero.payForSkill(this.selectedSkill);
             }
          }
 
@@ -1135,9 +1135,9 @@ public class GameController implements Runnable {
             index--;
          }
 
-         // The selection covers up to maxShownRows consecutive fighters from index, wrapping
+         // The selection covers up to targetCount consecutive fighters from index, wrapping
          // around. Index 2 of 3 fighters with 2 rows selects 2 and 0.
-         int shown = Math.min(this.maxShownRows, this.party.fighterCount);
+         int shown = Math.min(this.targetCount, this.party.fighterCount);
          int[] targets = new int[shown];
 
          for (int i = 0; i < shown; i++) {
@@ -1198,8 +1198,8 @@ public class GameController implements Runnable {
 
          index = Tools.clamp(index, 0, grid.labels.length - 1);
          this.needsRefresh = true;
-         this.selectedStoryEntry = Skill.list[((Combatant) this.activeHeroes[0]).skillIds[index]];
-         this.menuText = ((Entry) this.selectedStoryEntry).description;
+         this.selectedSkill = Skill.list[((Combatant) this.activeHeroes[0]).skillIds[index]];
+         this.menuText = ((Entry) this.selectedSkill).description;
          this.sceneView.panels[22].cursor[0] = index;
          this.sceneView.panels[22].showSkill(((Combatant) this.activeHeroes[0]).skillIds, 1);
       }
@@ -1220,8 +1220,8 @@ public class GameController implements Runnable {
          // keep the cursor inside its row, then inside the grid
          int clamped = Tools.clamp(Tools.clamp(index, current / columns * columns, current / columns * columns + columns - 1), 0, grid.labels.length - 1);
          this.needsRefresh = true;
-         this.selectedStoryEntry = Skill.list[((Combatant) this.activeHeroes[0]).skillIds[clamped]];
-         this.menuText = ((Entry) this.selectedStoryEntry).description;
+         this.selectedSkill = Skill.list[((Combatant) this.activeHeroes[0]).skillIds[clamped]];
+         this.menuText = ((Entry) this.selectedSkill).description;
          this.sceneView.panels[22].cursor[0] = clamped;
          this.sceneView.panels[22].showSkill(((Combatant) this.activeHeroes[0]).skillIds, 1);
       }
@@ -1240,14 +1240,14 @@ public class GameController implements Runnable {
          // wraps it into the new hero's skills.
          this.sceneView.panels[22].setSkills(((Combatant) this.activeHeroes[0]).skillIds);
          this.needsRefresh = true;
-         this.selectedStoryEntry = Skill.list[((Combatant) this.activeHeroes[0]).skillIds[Tools.wrap(this.sceneView.panels[22].cursor[0], 0, grid.labels.length - 1)]];
-         this.menuText = ((Entry) this.selectedStoryEntry).description;
+         this.selectedSkill = Skill.list[((Combatant) this.activeHeroes[0]).skillIds[Tools.wrap(this.sceneView.panels[22].cursor[0], 0, grid.labels.length - 1)]];
+         this.menuText = ((Entry) this.selectedSkill).description;
          this.sceneView.panels[2].showHero(this.activeHeroes[0]);
          this.sceneView.panels[6].showEquipment(this.activeHeroes[0]);
       }
 
       if (GameScreen.isBackPressed()) {
-         this.selectedStoryEntry = null;
+         this.selectedSkill = null;
          this.setMenuState(4);
       }
 
@@ -1478,7 +1478,7 @@ public class GameController implements Runnable {
                      short equipmentId = this.party.equipmentIds[this.sceneView.panels[19].cursor[0]];
                      Equipment equipment = Equipment.list[equipmentId];
                      if (equipment.level <= hero.level && (equipment.gender == 2 || equipment.gender == hero.gender) && (equipment.owner == 4 || equipment.owner == hero.id)) {
-                        this.selectedSkill = equipmentId;
+                        this.selectedEquipmentId = equipmentId;
                         this.selectedHero = hero;
                         this.setMenuState(43);
                      } else {
@@ -1600,7 +1600,7 @@ public class GameController implements Runnable {
 
          // Wraps over the fighters, so moving past either end continues at the other.
          int wrapped = Tools.wrap(index, 0, this.party.fighterCount - 1);
-         int shown = Math.min(this.maxShownRows, this.party.fighterCount);
+         int shown = Math.min(this.targetCount, this.party.fighterCount);
          int[] targets = new int[shown];
 
          for (int i = 0; i < shown; i++) {
@@ -1700,7 +1700,7 @@ public class GameController implements Runnable {
 
          this.sceneView.panels[19].setFocus(false);
          if (this.menuMode != 1) {
-            this.maxShownRows = 1;
+            this.targetCount = 1;
             this.setMenuState(19);
             this.sceneView.panels[7].cursor[0] = 0;
          } else {
@@ -1712,11 +1712,11 @@ public class GameController implements Runnable {
                this.sceneView.panels[16].setMessage(messages[5]);
             } else {
                if (((Goods) item).targetMode == 0) {
-                  this.maxShownRows = 1;
+                  this.targetCount = 1;
                } else if (((Goods) item).targetMode == 1) {
-                  this.maxShownRows = item.targetCount;
+                  this.targetCount = item.targetCount;
                } else {
-                  this.maxShownRows = this.party.fighterCount;
+                  this.targetCount = this.party.fighterCount;
                }
 
                this.setMenuState(19);
@@ -1762,21 +1762,21 @@ public class GameController implements Runnable {
    private void updateScrollList() {
       if (GameScreen.isKeyPressed(130) && MapSprite.questCount != 0) {
          if (GameScreen.isKeyPressed(128)) {
-            this.skillPage--;
+            this.questPage--;
          } else {
-            this.skillPage++;
+            this.questPage++;
          }
 
          // Adding questCount before % keeps the page non-negative. The page then picks the (page +
          // 1)-th non-null entry of quests, so with quests [null, A, null, B] page 1 shows B.
-         this.skillPage += MapSprite.questCount;
-         this.skillPage %= MapSprite.questCount;
+         this.questPage += MapSprite.questCount;
+         this.questPage %= MapSprite.questCount;
          int found = 0;
 
          for (int i = 0; i < MapSprite.quests.length; i++) {
             if (MapSprite.quests[i] != null) {
                found++;
-               if (found == this.skillPage + 1) {
+               if (found == this.questPage + 1) {
                   short questId = MapSprite.quests[i][0];
                   this.sceneView.panels[18].showQuest(found, MapSprite.questTitles[questId], MapSprite.questStates[questId]);
                   return;
@@ -2283,10 +2283,10 @@ public class GameController implements Runnable {
     * own.
     */
    public void setMenuState(int stateId) {
-      // Notice 11 and coin offer 36 are overlays that return to lastCommand, so they must not
+      // Notice 11 and coin offer 36 are overlays that return to lastMenuState, so they must not
       // overwrite it.
       if (stateId != 11 && stateId != 36) {
-         lastCommand = stateId;
+         lastMenuState = stateId;
       }
 
       // previousMenuState is the back target used by updateBackOnly.
@@ -2399,10 +2399,10 @@ public class GameController implements Runnable {
             this.openHeroMenu(1);
             break;
          case 33:
-            this.openHeroMenu(selectedSubMenu);
+            this.openHeroMenu(shopKind);
             break;
          case 34:
-            this.showHeroInfo(MapSprite.shops[selectedMenuColumn * 2 + 1][0]);
+            this.showHeroInfo(MapSprite.shops[shopIndex * 2 + 1][0]);
             break;
          case 35:
             this.showPartyMenu2();
@@ -2426,7 +2426,7 @@ public class GameController implements Runnable {
             this.openSkillList(2);
             break;
          case 43:
-            this.showHeroSkill(this.selectedHero, this.selectedSkill);
+            this.showHeroSkill(this.selectedHero, this.selectedEquipmentId);
             break;
       }
    }
@@ -2488,7 +2488,7 @@ public class GameController implements Runnable {
 
    private void openHeroMenu(int mode) {
       this.menuMode = mode;
-      short[] ids = MapSprite.shops[selectedMenuColumn * 2];
+      short[] ids = MapSprite.shops[shopIndex * 2];
       switch (mode) {
          case 0:
             this.menuText = ((Entry) Equipment.list[ids[0]]).description;
@@ -2531,7 +2531,7 @@ public class GameController implements Runnable {
       this.showOptions = true;
       this.sceneView.panels[7].setItems(names);
       int first = 0;
-      int shown = Math.min(this.maxShownRows, this.party.fighterCount);
+      int shown = Math.min(this.targetCount, this.party.fighterCount);
       int[] targets = new int[shown];
 
       for (int i = 0; i < shown; i++) {
@@ -2545,13 +2545,13 @@ public class GameController implements Runnable {
    private void showStoryFront() {
       this.sceneView.panels[0].setEnabled(false);
       this.showStoryText = true;
-      this.sceneView.panels[17].showText(this.selectedStoryEntry.name, this.selectedStoryEntry.powerText);
+      this.sceneView.panels[17].showText(this.selectedSkill.name, this.selectedSkill.powerText);
    }
 
    private void showStoryBack() {
       this.sceneView.panels[0].setEnabled(false);
       this.showStoryText = true;
-      this.sceneView.panels[17].showText(this.selectedStoryEntry.name, this.selectedStoryEntry.conditionText);
+      this.sceneView.panels[17].showText(this.selectedSkill.name, this.selectedSkill.conditionText);
    }
 
    private void showMainMenu() {
@@ -2573,8 +2573,8 @@ public class GameController implements Runnable {
       this.sceneView.panels[22].cursor[0] = 0;
       this.showDescription = true;
       this.needsRefresh = true;
-      this.selectedStoryEntry = Skill.list[((Combatant) hero).skillIds[0]];
-      this.menuText = ((Entry) this.selectedStoryEntry).description;
+      this.selectedSkill = Skill.list[((Combatant) hero).skillIds[0]];
+      this.menuText = ((Entry) this.selectedSkill).description;
       this.sceneView.panels[22].showSkill(((Combatant) hero).skillIds, 1);
       this.showHeroCard = true;
       this.showTabs = true;
@@ -2637,7 +2637,7 @@ public class GameController implements Runnable {
       this.showOptions = true;
       this.sceneView.panels[7].setItems(names);
       int first = 0;
-      int shown = Math.min(this.maxShownRows, this.party.fighterCount);
+      int shown = Math.min(this.targetCount, this.party.fighterCount);
       int[] targets = new int[shown];
 
       for (int i = 0; i < shown; i++) {
@@ -2762,9 +2762,9 @@ public class GameController implements Runnable {
       } else {
          for (int i = 0; i < MapSprite.quests.length; i++) {
             if (MapSprite.quests[i] != null) {
-               this.skillPage = 0;
+               this.questPage = 0;
                short questId = MapSprite.quests[i][0];
-               this.sceneView.panels[18].showQuest(this.skillPage + 1, MapSprite.questTitles[questId], MapSprite.questStates[questId]);
+               this.sceneView.panels[18].showQuest(this.questPage + 1, MapSprite.questTitles[questId], MapSprite.questStates[questId]);
                return;
             }
          }
@@ -2994,8 +2994,8 @@ public class GameController implements Runnable {
                break;
             case 5:
                if (this.hasResources) {
-                  this.textPanel = new MapLayer(this.screen, this.resourceNames);
-                  this.listPanel = new MapWorld(this.textPanel, this.resourceNames);
+                  this.mapLayer = new MapLayer(this.screen, this.resourceNames);
+                  this.mapWorld = new MapWorld(this.mapLayer, this.resourceNames);
                }
                break;
             case 6:
@@ -3006,14 +3006,14 @@ public class GameController implements Runnable {
             case 7:
                // data.bin is read in sequence, so this order is its layout: Item.list,
                // Equipment.list, Skill.list, heroes, enemies, formations, then the party.
-               this.equipments = this.readEquipments(this.dataStream);
+               this.items = this.readItems(this.dataStream);
+               this.equipment = this.readEquipment(this.dataStream);
                this.skills = this.readSkills(this.dataStream);
-               this.storyEntries = this.readStory(this.dataStream);
                Tools.freeMemory();
                break;
             case 8:
                this.heroes = this.readHeroes(this.dataStream);
-               this.actors = this.readActors(this.dataStream);
+               this.enemies = this.readEnemies(this.dataStream);
                Tools.freeMemory();
                break;
             case 9:
@@ -3089,7 +3089,7 @@ public class GameController implements Runnable {
       return this.party;
    }
 
-   private Enemy[] readActors(DataInputStream dataStream) {
+   private Enemy[] readEnemies(DataInputStream dataStream) {
       try {
          Enemy.list = new Enemy[dataStream.readShort()];
       } catch (IOException e) {
@@ -3117,7 +3117,7 @@ public class GameController implements Runnable {
       return Hero.list;
    }
 
-   private Skill[] readStory(DataInputStream dataStream) {
+   private Skill[] readSkills(DataInputStream dataStream) {
       try {
          Skill.list = new Skill[dataStream.readShort()];
       } catch (IOException e) {
@@ -3131,7 +3131,7 @@ public class GameController implements Runnable {
       return Skill.list;
    }
 
-   private Equipment[] readSkills(DataInputStream dataStream) {
+   private Equipment[] readEquipment(DataInputStream dataStream) {
       try {
          Equipment.list = new Equipment[dataStream.readShort()];
       } catch (IOException e) {
@@ -3145,7 +3145,7 @@ public class GameController implements Runnable {
       return Equipment.list;
    }
 
-   private Item[] readEquipments(DataInputStream dataStream) {
+   private Item[] readItems(DataInputStream dataStream) {
       try {
          Item.list = new Item[dataStream.readShort()];
       } catch (IOException e) {
@@ -3200,8 +3200,8 @@ public class GameController implements Runnable {
    }
 
    /**
-    * The map load runs one step per frame, with mapId taken from playerLevel. Step 10 does nothing
-    * and step 11 enters map state 3.
+    * The map load runs one step per frame, with the id taken from the field mapId. Step 10 does
+    * nothing and step 11 enters map state 3.
     */
    private void runTimedEvent(int mapId, int step) {
       this.drawCutscene(step, 11, true);
@@ -3212,42 +3212,42 @@ public class GameController implements Runnable {
                this.noopSleep();
                break;
             case 2:
-               this.listPanel.clear();
+               this.mapWorld.clear();
                break;
             case 3:
-               this.listPanel.release();
+               this.mapWorld.release();
                this.collectGarbage();
                break;
             case 4:
-               this.textPanel.release(true);
+               this.mapLayer.release(true);
                this.collectGarbage();
                break;
             case 5:
-               this.textPanel.load("/m", mapId);
+               this.mapLayer.load("/m", mapId);
                this.collectGarbage();
                break;
             case 6:
                // true is passed only on the first map load.
-               this.listPanel.loadAnimations("/a", this.firstFrame);
-               this.firstFrame = false;
+               this.mapWorld.loadAnimations("/a", this.firstMapLoad);
+               this.firstMapLoad = false;
                this.collectGarbage();
                break;
             case 7:
-               this.listPanel.loadSprites("/s", mapId);
+               this.mapWorld.loadSprites("/s", mapId);
                this.collectGarbage();
                break;
             case 8:
-               this.listPanel.init();
-               this.textPanel.init(true);
-               this.listPanel.placeSprites();
+               this.mapWorld.init();
+               this.mapLayer.init(true);
+               this.mapWorld.placeSprites();
                break;
             case 9:
                MapSprite.player.setAction(MapSprite.player.direction % 8, false);
                MapSprite.player.frameIndex = 0;
                MapSprite.stepCounter = 0;
 
-               for (int i = 0; i < this.listPanel.sprites.length; i++) {
-                  MapSprite sprite = this.listPanel.sprites[i];
+               for (int i = 0; i < this.mapWorld.sprites.length; i++) {
+                  MapSprite sprite = this.mapWorld.sprites[i];
                   if (sprite != null) {
                      sprite.reset();
                   }
@@ -3270,7 +3270,7 @@ public class GameController implements Runnable {
     * listed in noPartyMaps skip this.
     */
    public void sortParty() {
-      if (Tools.contains(this.listPanel.mapId, MapSprite.noPartyMaps)) {
+      if (Tools.contains(this.mapWorld.mapId, MapSprite.noPartyMaps)) {
          return;
       }
       MapSprite previous = null;
@@ -3316,12 +3316,12 @@ public class GameController implements Runnable {
    }
 
    public void drawHud(boolean updateSprites) {
-      this.textPanel.draw();
+      this.mapLayer.draw();
       if (updateSprites) {
-         this.listPanel.update();
+         this.mapWorld.update();
       }
 
-      this.listPanel.draw(updateSprites);
+      this.mapWorld.draw(updateSprites);
    }
 
    /**
@@ -3358,9 +3358,9 @@ public class GameController implements Runnable {
     */
    public void drawScene() {
       if (sceneState == 0) {
-         this.textPanel.scroll(true);
-         // The sceneFlag set by fade-out 11 keeps the map undrawn until fade-in 12 clears it.
-         if (!sceneFlag) {
+         this.mapLayer.scroll(true);
+         // fadedOut, set by fade-out 11, keeps the map undrawn until fade-in 12 clears it.
+         if (!fadedOut) {
             this.drawHud(false);
          }
 
@@ -3369,13 +3369,13 @@ public class GameController implements Runnable {
 
       switch (sceneState) {
          case 1:
-            this.textPanel.scroll(soundOn);
+            this.mapLayer.scroll(cameraFollows);
             this.drawHud(true);
             break;
          // Event 5's camera pan: the map scrolls toward the camera's destination and sets
          // sceneState back to 0 on arrival.
          case 2:
-            this.textPanel.scroll(true);
+            this.mapLayer.scroll(true);
             this.drawHud(false);
             break;
          case 3:
@@ -3387,8 +3387,8 @@ public class GameController implements Runnable {
             sceneState = 0;
             break;
          case 4:
-            if (!sceneFlag) {
-               this.textPanel.scroll(true);
+            if (!fadedOut) {
+               this.mapLayer.scroll(true);
                this.drawHud(false);
             } else {
                graphics.setColor(0);
@@ -3406,7 +3406,7 @@ public class GameController implements Runnable {
             this.drawPagedText();
             break;
          case 6:
-            this.textPanel.scroll(true);
+            this.mapLayer.scroll(true);
             this.drawHud(false);
             sceneTimer--;
             if (sceneTimer <= 0) {
@@ -3414,7 +3414,7 @@ public class GameController implements Runnable {
             }
             break;
          case 7:
-            this.textPanel.scroll(true);
+            this.mapLayer.scroll(true);
             this.drawHud(false);
             this.drawTimedWidget();
             if (GameScreen.isConfirmPressed()) {
@@ -3430,29 +3430,29 @@ public class GameController implements Runnable {
             break;
          // Event 29 holds the scene until confirm.
          case 9:
-            this.textPanel.scroll(true);
+            this.mapLayer.scroll(true);
             this.drawHud(false);
             if (GameScreen.isConfirmPressed()) {
                sceneState = 0;
             }
             break;
          case 11:
-            this.textPanel.scroll(true);
+            this.mapLayer.scroll(true);
             this.drawHud(false);
             // The fade-out plays panels[28] at double speed and ends after duration / 2 frames.
             this.sceneView.panels[28].paint(graphics, 2 * (frameCounter - sceneStartTime), 0);
             if (2 * (frameCounter - sceneStartTime) >= this.sceneView.panels[28].duration) {
                sceneState = 0;
-               sceneFlag = true;
+               fadedOut = true;
             }
             break;
          // For the fade-in, event 7 sets sceneStartTime to duration / 2 + now, so (start - now) *
          // 2 counts down from duration to 0. A duration of 20 paints 20, 18, ..., 0 over 10
-         // frames. The first frame only clears sceneFlag.
+         // frames. The first frame only clears fadedOut.
          case 12:
-            this.textPanel.scroll(true);
-            if (sceneFlag) {
-               sceneFlag = false;
+            this.mapLayer.scroll(true);
+            if (fadedOut) {
+               fadedOut = false;
                break;
             }
 
@@ -3468,7 +3468,7 @@ public class GameController implements Runnable {
             // Runs for textHeight frames, counted from the reset in event 19. Five lines give 300
             // frames, 24 s.
             if (frameCounter >= this.textHeight) {
-               this.textPanel.refresh = true;
+               this.mapLayer.refresh = true;
                this.changeState(1);
                sceneState = 0;
                break;
@@ -3477,7 +3477,7 @@ public class GameController implements Runnable {
             this.sceneView.panels[29].paint(graphics, frameCounter, 0);
             break;
          case 14:
-            this.textPanel.scroll(true);
+            this.mapLayer.scroll(true);
             this.drawHud(false);
             this.drawTimedWidget();
             if (GameScreen.isConfirmPressed()) {
@@ -3491,7 +3491,7 @@ public class GameController implements Runnable {
             }
             break;
          case 15:
-            this.textPanel.scroll(true);
+            this.mapLayer.scroll(true);
             this.drawHud(true);
             sceneTimer--;
             if (sceneTimer <= 0) {
@@ -3549,7 +3549,7 @@ public class GameController implements Runnable {
             this.showDialog((String) Script.texts.elementAt(args[0]), args[1], args[2]);
             break;
          case 4: {
-            MapSprite sprite = this.listPanel.sprites[args[0]];
+            MapSprite sprite = this.mapWorld.sprites[args[0]];
             sprite.visible = true;
             sprite.moving = true;
             targetX = args[1];
@@ -3588,15 +3588,15 @@ public class GameController implements Runnable {
                sprite.setAction(4, false);
             }
 
-            soundOn = args[5] == 1;
+            cameraFollows = args[5] == 1;
             break;
          }
          case 5:
             sceneState = 2;
-            dialogOpen = true;
-            this.listPanel.camera.destX = args[0];
-            this.listPanel.camera.destY = args[1];
-            this.listPanel.camera.locked = args[2] == 1;
+            cameraPanning = true;
+            this.mapWorld.camera.destX = args[0];
+            this.mapWorld.camera.destY = args[1];
+            this.mapWorld.camera.locked = args[2] == 1;
             break;
          case 6:
             sceneState = 11;
@@ -3607,7 +3607,7 @@ public class GameController implements Runnable {
             sceneStartTime = this.sceneView.panels[28].duration / 2 + frameCounter;
             break;
          case 8:
-            this.playerLevel = args[0];
+            this.mapId = args[0];
             this.changeState(2);
             break;
          case 9:
@@ -3655,7 +3655,7 @@ public class GameController implements Runnable {
             break;
          }
          case 18: {
-            MapSprite sprite = this.listPanel.sprites[Script.vars[args[0]]];
+            MapSprite sprite = this.mapWorld.sprites[Script.vars[args[0]]];
             sprite.visible = true;
             sprite.setAction(args[1], false);
             sprite.posX = sprite.homeX = args[2];
@@ -3684,15 +3684,15 @@ public class GameController implements Runnable {
             sceneState = 1;
             break;
          case 31: {
-            this.chapterId = args[0];
-            Formation formation = new Formation(this.chapterId);
+            this.formationId = args[0];
+            Formation formation = new Formation(this.formationId);
 
             for (int i = 0; i < formation.enemyIds.length; i++) {
                // Same setup as battle state 5, but done within one frame.
                formation.enemies[i] = (Enemy) Enemy.list[formation.enemyIds[i]].copy();
             }
 
-            Battle fight = new Battle(this.screen, this.party, formation, 0, 0, 0, false, this.actors, this.storyEntries, this.equipments);
+            Battle fight = new Battle(this.screen, this.party, formation, 0, 0, 0, false, this.enemies, this.skills, this.items);
             if (!fight.lowMemory) {
                this.sceneView.unloadImages();
             }
@@ -3712,7 +3712,7 @@ public class GameController implements Runnable {
             break;
          }
          case 32:
-            this.listPanel.sprites[Script.vars[args[0]]].visible = false;
+            this.mapWorld.sprites[Script.vars[args[0]]].visible = false;
             sceneState = 0;
             break;
          case 33: {
@@ -3742,30 +3742,30 @@ public class GameController implements Runnable {
             pendingEvent = 0;
 
             try {
-               this.listPanel.clear();
-               this.listPanel.release();
-               this.textPanel.release(false);
+               this.mapWorld.clear();
+               this.mapWorld.release();
+               this.mapLayer.release(false);
                Tools.freeMemory();
-               this.textPanel.load("/m", this.listPanel.mapId);
-               this.listPanel.loadAnimations("/a", this.firstFrame);
-               this.listPanel.loadSprites("/s", this.listPanel.mapId);
-               this.playerLevel = this.listPanel.mapId;
+               this.mapLayer.load("/m", this.mapWorld.mapId);
+               this.mapWorld.loadAnimations("/a", this.firstMapLoad);
+               this.mapWorld.loadSprites("/s", this.mapWorld.mapId);
+               this.mapId = this.mapWorld.mapId;
             } catch (Exception e) {
                e.printStackTrace();
             }
 
-            this.listPanel.init();
-            this.listPanel.placeSprites();
-            this.textPanel.init(false);
-            int[] position = this.listPanel.entryPosition(this.listPanel.entryPoint);
+            this.mapWorld.init();
+            this.mapWorld.placeSprites();
+            this.mapLayer.init(false);
+            int[] position = this.mapWorld.entryPosition(this.mapWorld.entryPoint);
             MapSprite.player.posX = position[0];
             MapSprite.player.posY = position[1];
-            MapSprite.player.setAction(this.listPanel.direction % 8, false);
+            MapSprite.player.setAction(this.mapWorld.direction % 8, false);
             MapSprite.player.frameIndex = 0;
             MapSprite.stepCounter = 0;
 
-            for (int i = 0; i < this.listPanel.sprites.length; i++) {
-               MapSprite sprite = this.listPanel.sprites[i];
+            for (int i = 0; i < this.mapWorld.sprites.length; i++) {
+               MapSprite sprite = this.mapWorld.sprites[i];
                if (sprite != null) {
                   sprite.reset();
                }
@@ -3804,13 +3804,13 @@ public class GameController implements Runnable {
             }
             break;
          case 41:
-            this.listPanel.sprites[Script.vars[args[1]]].playEffect((int) args[0]);
+            this.mapWorld.sprites[Script.vars[args[1]]].playEffect((int) args[0]);
             sceneState = 15;
             sceneTimer = args[2];
             break;
          case 42:
-            for (int i = 0; i < this.listPanel.sprites.length; i++) {
-               if (this.listPanel.sprites[i] != null && this.listPanel.sprites[i].npcId == args[1]) {
+            for (int i = 0; i < this.mapWorld.sprites.length; i++) {
+               if (this.mapWorld.sprites[i] != null && this.mapWorld.sprites[i].npcId == args[1]) {
                   // The index is stored as a byte, so only sprite indices 0..127 come back
                   // unchanged.
                   Script.vars[args[0]] = (byte) i;
@@ -3821,24 +3821,24 @@ public class GameController implements Runnable {
          case 43:
             // Reads bit args[1] of the map flags: 3 gives (flags >> 3) & 1. Event 44 sets that
             // bit.
-            Script.vars[args[0]] = (byte) (this.listPanel.flags >> args[1] & 1);
+            Script.vars[args[0]] = (byte) (this.mapWorld.flags >> args[1] & 1);
             break;
          case 44:
-            this.listPanel.flags |= 1 << args[1];
+            this.mapWorld.flags |= 1 << args[1];
             break;
          case 45: {
             byte spriteIndex = Script.vars[args[0]];
-            this.listPanel.sprites[spriteIndex].setAction(args[1], false);
-            this.listPanel.sprites[spriteIndex].dx = 0;
-            this.listPanel.sprites[spriteIndex].dy = 0;
+            this.mapWorld.sprites[spriteIndex].setAction(args[1], false);
+            this.mapWorld.sprites[spriteIndex].dx = 0;
+            this.mapWorld.sprites[spriteIndex].dy = 0;
             break;
          }
          case 46: {
-            MapSprite sprite = this.listPanel.sprites[Script.vars[args[0]]];
+            MapSprite sprite = this.mapWorld.sprites[Script.vars[args[0]]];
             sprite.visible = true;
             sprite.moving = true;
             sprite.scripted = true;
-            soundOn = false;
+            cameraFollows = false;
             sprite.speed = args[2];
             // args[3] gives the direction: 0 is +x, 1 is -x, 2 is +y and 3 is -y. args[1] is the
             // distance and args[2] the speed.
@@ -3871,9 +3871,9 @@ public class GameController implements Runnable {
             break;
          }
          case 47:
-            for (int i = 0; i < this.listPanel.sprites.length; i++) {
-               if (this.listPanel.sprites[i] != null && this.listPanel.sprites[i].npcId == 0) {
-                  this.listPanel.sprites[i].visible = false;
+            for (int i = 0; i < this.mapWorld.sprites.length; i++) {
+               if (this.mapWorld.sprites[i] != null && this.mapWorld.sprites[i].npcId == 0) {
+                  this.mapWorld.sprites[i].visible = false;
                }
             }
             break;
@@ -3884,7 +3884,7 @@ public class GameController implements Runnable {
             }
             break;
          case 49: {
-            MapSprite sprite = this.listPanel.sprites[args[0]];
+            MapSprite sprite = this.mapWorld.sprites[args[0]];
             sprite.visible = true;
             sprite.setAction(args[1], false);
             sprite.posX = sprite.homeX = args[2];
@@ -3893,7 +3893,7 @@ public class GameController implements Runnable {
             break;
          }
          case 50:
-            this.listPanel.sprites[args[0]].visible = false;
+            this.mapWorld.sprites[args[0]].visible = false;
             sceneState = 0;
             break;
          case 51:
@@ -3962,7 +3962,7 @@ public class GameController implements Runnable {
    }
 
    /**
-    * The field order here must mirror readRecord. Record 1 is playerLevel, storyProgress,
+    * The field order here must mirror readRecord. Record 1 is mapId, storyProgress,
     * Party.current, Script and MapWorld; record 2 is written by writeSettings.
     */
    private void writeRecord(int category, DataOutputStream output) throws Exception {
@@ -3982,7 +3982,7 @@ public class GameController implements Runnable {
    private void writeParty(DataOutputStream output) throws Exception {
       // Both values go out as single bytes and come back through readByte, which is signed. Only
       // 0..127 round-trip unchanged; 200 would load as -56.
-      output.writeByte(this.playerLevel);
+      output.writeByte(this.mapId);
       output.writeByte(this.storyProgress);
    }
 
@@ -4076,7 +4076,7 @@ public class GameController implements Runnable {
    }
 
    private void readPartyStats(DataInputStream input) throws Exception {
-      this.playerLevel = input.readByte();
+      this.mapId = input.readByte();
       this.storyProgress = input.readByte();
    }
 
@@ -4109,7 +4109,7 @@ public class GameController implements Runnable {
 
    private void resetGame() {
       // A new game starts on map 5.
-      this.playerLevel = 5;
+      this.mapId = 5;
       this.storyProgress = 0;
       this.party.reset();
       Script.reset();

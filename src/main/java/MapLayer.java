@@ -98,13 +98,13 @@ public class MapLayer {
       Camera camera = this.world.camera;
       int maxX = this.columns * 16 - 240;
       int maxY = this.rows * 16 - 320;
-      if (GameController.dialogOpen) {
+      if (GameController.cameraPanning) {
          int x = Tools.clamp(camera.destX, 0, maxX);
          int y = Tools.clamp(camera.destY, 0, maxY);
          this.viewX += Tools.clamp(x - this.viewX, -8, 8);
          this.viewY += Tools.clamp(y - this.viewY, -8, 8);
          if (this.viewX == x && this.viewY == y) {
-            GameController.dialogOpen = false;
+            GameController.cameraPanning = false;
             GameController.sceneState = 0;
          }
       } else if (!camera.locked && follow) {

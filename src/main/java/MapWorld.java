@@ -292,7 +292,7 @@ public class MapWorld {
       player.setAction(facing, false);
       if (index >= 0 && this.sprites[index].kind == MapSprite.ENEMY) {
          MapSprite.enemyIndex = index;
-         GameController.instance.chapterId = this.sprites[index].value;
+         GameController.instance.formationId = this.sprites[index].value;
          MapSprite.battlePending = true;
       }
       if (this.layer.groundAt(column, row) == MapLayer.WALL || index >= 0 && this.sprites[index].kind != MapSprite.EXIT) {
@@ -337,7 +337,7 @@ public class MapWorld {
       int row = player.posY >> 4;
       int index = this.spriteAt(column, row);
       if (index >= 0 && this.sprites[index].kind == MapSprite.EXIT) {
-         GameController.instance.playerLevel = this.sprites[index].value;
+         GameController.instance.mapId = this.sprites[index].value;
          this.entryPoint = this.sprites[index].entry;
          GameController.instance.changeState(2);
       } else if (this.formations.length > 0 && this.layer.groundAt(column, row) == MapLayer.WILD
@@ -345,7 +345,7 @@ public class MapWorld {
          MapSprite.stepCounter = 0;
          nextBattle = Tools.random(6, 14);
          MapSprite.enemyIndex = -1;
-         GameController.instance.chapterId = this.formations[Tools.random(0, this.formations.length - 1)];
+         GameController.instance.formationId = this.formations[Tools.random(0, this.formations.length - 1)];
          MapSprite.battlePending = true;
       }
    }
@@ -368,8 +368,8 @@ public class MapWorld {
          Script.start(sprite.value);
          game.changeState(9);
       } else if (sprite.kind == MapSprite.SHOP) {
-         GameController.selectedMenuColumn = sprite.value;
-         GameController.selectedSubMenu = sprite.entry;
+         GameController.shopIndex = sprite.value;
+         GameController.shopKind = sprite.entry;
          game.changeState(8);
          game.setMenuState(31);
       } else if (sprite.kind == MapSprite.SAVE) {

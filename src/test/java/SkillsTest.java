@@ -38,7 +38,7 @@ public class SkillsTest {
       grid(3);
       Play.press(Play.RIGHT);
       Skill skill = Skill.list[24];
-      assertSame(skill, game.selectedStoryEntry);
+      assertSame(skill, game.selectedSkill);
       assertEquals(skill.description, Play.panel(9).widgets[1].text);
       grid(3);
       Play.press(Play.CONFIRM);
@@ -58,7 +58,7 @@ public class SkillsTest {
       grid(2);
       // the kept cursor (1) wraps into hero 2's one skill: its description and upgrade text
       skill = Skill.list[Hero.list[2].skillIds[0]];
-      assertSame(skill, game.selectedStoryEntry);
+      assertSame(skill, game.selectedSkill);
       assertEquals(skill.description, Play.panel(9).widgets[1].text);
       Play.press(Play.CONFIRM, 2);
       // the option cursor stayed on the second row: the condition text
