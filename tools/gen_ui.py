@@ -131,7 +131,7 @@ sysui = [
     panel([box(BODY), labels((0, 22, 240, 22), [""], YELLOW), text((0, 44, 240, 212))]),  # 17 showText
     panel([box(BODY), labels(BODY, [])]),  # 18 showQuest
     panel([box(BODY), rows(BODY, [], 12), MARK]),  # 19 inventory
-    # 20 target frames over panel 7's rows, sharing its cursor: updateHeroSelect reads the row
+    # 20 target frames over panel 7's rows, sharing its cursor: updateFighterChoice reads the row
     # from panel 7 but moves it only through select()
     panel([rows(OPTIONS, None, 4, values=[0])], share=7),
     panel([box((30, 110, 180, 84)), labels((30, 110, 180, 84), [])]),  # 21 showQuantity

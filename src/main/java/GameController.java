@@ -345,7 +345,7 @@ public class GameController implements Runnable {
             this.loadStage(frameCounter);
             break;
          case 2:
-            this.runTimedEvent(this.mapId, frameCounter);
+            this.loadMap(this.mapId, frameCounter);
             break;
          case 3:
             this.mapLayer.scroll(true);
@@ -458,7 +458,7 @@ public class GameController implements Runnable {
             this.updateTitleScreen();
             break;
          case 14:
-            this.updateMenuScreen();
+            this.updateMusicPrompt();
             break;
          case 15:
             // Pre-battle flash. Frames 1 and 3 fill the whole 240x320 screen white and frames 2
@@ -471,10 +471,10 @@ public class GameController implements Runnable {
                   graphics.fillRect(0, 0, 240, 320);
                   break;
                case 2:
-                  this.drawHud(false);
+                  this.drawMap(false);
                   break;
                case 4:
-                  this.drawHud(false);
+                  this.drawMap(false);
                   if (MapSprite.enemyIndex != -1) {
                      this.mapWorld.sprites[MapSprite.enemyIndex].active = false;
                   }
@@ -493,10 +493,10 @@ public class GameController implements Runnable {
             }
             break;
          case 17:
-            this.updateResultScreen();
+            this.updateDialog();
             break;
          case 18:
-            this.updateTimedScreen();
+            this.updateRecoveryScreen();
             break;
       }
 
@@ -510,7 +510,7 @@ public class GameController implements Runnable {
     * after which any key returns. The countdown keeps falling below 0 while waiting; only <= 0
     * matters.
     */
-   private void updateTimedScreen() {
+   private void updateRecoveryScreen() {
       if (this.sceneCountdown <= 0 && GameScreen.isAnyKeyPressed()) {
          this.changeState(previousState);
       } else {
@@ -524,7 +524,7 @@ public class GameController implements Runnable {
     * Dialog state 17 stays for the duration given to showDialog, in frames. Confirm closes it
     * early; either way it returns to the state before it.
     */
-   private void updateResultScreen() {
+   private void updateDialog() {
       if (this.sceneCountdown > 0 && !GameScreen.isConfirmPressed()) {
          this.sceneCountdown--;
          this.sceneView.panels[27].paint(graphics, frameCounter, 0);
@@ -666,7 +666,7 @@ public class GameController implements Runnable {
     * State 14 comes after the splash. Back starts the game with music off and confirm with music
     * on. Both release the cover scene and go to loading state 1.
     */
-   private void updateMenuScreen() {
+   private void updateMusicPrompt() {
       logoScene.panels[1].paint(graphics, 0L, 0);
       if (GameScreen.isConfirmPressed() || GameScreen.isBackPressed()) {
          logoScene.release();
@@ -715,7 +715,7 @@ public class GameController implements Runnable {
             this.sceneView.panels[2].paint(graphics, frameCounter % 12, 0);
             break;
          case 3:
-            this.updateHeroMenu();
+            this.updateHeroEquipment();
             break;
          case 4:
             this.updateHeroActions();
@@ -724,16 +724,16 @@ public class GameController implements Runnable {
             this.updateEquipChange();
             break;
          case 8:
-            this.updateStoryPicker();
+            this.updateSkillGrid();
             break;
          case 9:
-            this.updateHeroNameHint();
+            this.updateSlotChoice();
             break;
          case 10:
-            this.updateStoryProgress();
+            this.updateChapterList();
             break;
          case 11:
-            this.updateBackOnly();
+            this.updateNotice();
             break;
          case 12:
             this.updateStory();
@@ -742,33 +742,33 @@ public class GameController implements Runnable {
             this.updateBackOrConfirm();
             break;
          case 15:
-            this.unlockHero();
+            this.buyStoryReward();
             break;
          case 16:
-            this.updateScrollList();
+            this.updateQuestPage();
             break;
          case 17:
          case 18:
          case 42:
-            this.updateSkillList();
+            this.updateInventory();
             break;
          case 19:
-            this.updateSkillSlot();
+            this.updateItemOptions();
             break;
          case 20:
             this.updateItemUse();
             break;
          case 21:
-            this.updateQuantity();
+            this.updateSellQuantity();
             break;
          case 22:
-            this.updateHeroSelect();
+            this.updateFighterChoice();
             break;
          case 23:
             this.buyHero();
             break;
          case 24:
-            this.updateTaskMenu();
+            this.updateUpgradeMenu();
             break;
          case 25:
          case 26:
@@ -778,37 +778,37 @@ public class GameController implements Runnable {
             this.updateAssignParty();
             break;
          case 31:
-            this.updateTabMenu();
+            this.updateShopMenu();
             break;
          case 32:
-            this.updateSkillBrowser(shopKind);
+            this.updateShopList(shopKind);
             break;
          case 33:
-            this.updateSkillBrowser(shopKind);
+            this.updateShopList(shopKind);
             break;
          case 34:
-            this.updateSkillBuy();
+            this.updateOfferBuy();
             break;
          case 35:
-            this.updateSkillAttributes();
+            this.updateBuyQuantity();
             break;
          case 36:
             this.updateCoinBuy();
             break;
          case 37:
-            this.updateSettingsMenu();
+            this.updateSystemMenu();
             break;
          case 38:
-            this.updateDoubleMenu();
-            break;
-         case 40:
             this.updateDoubleExp();
             break;
+         case 40:
+            this.updateDoubleMoney();
+            break;
          case 41:
-            this.updateBackOrPlay();
+            this.updateQuitPrompt();
             break;
          case 43:
-            this.updateHeroCommand();
+            this.updateEquipCompare();
             break;
       }
 
@@ -819,7 +819,7 @@ public class GameController implements Runnable {
     * Menu state 43 compares the worn and the new equipment. Confirm equips selectedEquipmentId into its
     * slot on selectedHero, both set in updateItemUse.
     */
-   private void updateHeroCommand() {
+   private void updateEquipCompare() {
       if (GameScreen.isConfirmPressed()) {
          this.selectedHero.equip(Equipment.list[this.selectedEquipmentId].slot, this.selectedEquipmentId);
          this.setMenuState(17);
@@ -830,7 +830,7 @@ public class GameController implements Runnable {
       }
    }
 
-   private void updateBackOrPlay() {
+   private void updateQuitPrompt() {
       if (GameScreen.isBackPressed()) {
          this.changeState(3);
       }
@@ -844,7 +844,7 @@ public class GameController implements Runnable {
     * Menu state 40 buys the money bonus. It is saved to record 2 at once; nothing changes if the
     * purchase fails.
     */
-   private void updateDoubleExp() {
+   private void updateDoubleMoney() {
       if (GameScreen.isBackPressed()) {
          this.changeState(3);
       }
@@ -859,7 +859,7 @@ public class GameController implements Runnable {
    /**
     * Menu state 38 buys the experience bonus and saves it at once.
     */
-   private void updateDoubleMenu() {
+   private void updateDoubleExp() {
       if (GameScreen.isBackPressed()) {
          this.changeState(3);
       }
@@ -871,8 +871,8 @@ public class GameController implements Runnable {
       }
    }
 
-   private void updateSettingsMenu() {
-      this.drawHud(false);
+   private void updateSystemMenu() {
+      this.drawMap(false);
       if (GameScreen.isConfirmPressed()) {
          switch (this.sceneView.panels[38].cursor[0]) {
             case 0:
@@ -931,7 +931,7 @@ public class GameController implements Runnable {
     * anything is paid; 3 goods at 120 need 360. A quantity of 0 changes nothing even when money
     * suffices.
     */
-   private void updateSkillAttributes() {
+   private void updateBuyQuantity() {
       if (GameScreen.isKeyPressed(17)) {
          if (GameScreen.isKeyPressed(1)) {
             this.quantity--;
@@ -1006,7 +1006,7 @@ public class GameController implements Runnable {
       }
    }
 
-   private void updateSkillBuy() {
+   private void updateOfferBuy() {
       if (GameScreen.isConfirmPressed()) {
          if (this.party.money >= ((Goods) this.selectedItem).price) {
             this.party.money -= ((Goods) this.selectedItem).price;
@@ -1030,7 +1030,7 @@ public class GameController implements Runnable {
       }
    }
 
-   private void updateSkillBrowser(int mode) {
+   private void updateShopList(int mode) {
       int index = this.sceneView.panels[32].cursor[0];
       // shops holds rows in pairs: an even row lists goods ids, and the odd row after it holds an
       // offer id (see menu state 34).
@@ -1067,7 +1067,7 @@ public class GameController implements Runnable {
       }
    }
 
-   private void updateTabMenu() {
+   private void updateShopMenu() {
       if (GameScreen.isBackPressed()) {
          this.changeState(3);
       }
@@ -1155,7 +1155,7 @@ public class GameController implements Runnable {
       }
    }
 
-   private void updateTaskMenu() {
+   private void updateUpgradeMenu() {
       if (GameScreen.isConfirmPressed()) {
          switch (this.sceneView.panels[7].cursor[0] % 2) {
             case 0:
@@ -1183,7 +1183,7 @@ public class GameController implements Runnable {
       }
    }
 
-   private void updateStoryPicker() {
+   private void updateSkillGrid() {
       int index = this.sceneView.panels[22].cursor[0];
       Widget grid = this.sceneView.panels[22].widgets[0];
       // Vertical keys move by one full row of the grid, then the cursor is kept inside the grid.
@@ -1365,7 +1365,7 @@ public class GameController implements Runnable {
       }
    }
 
-   private void updateHeroSelect() {
+   private void updateFighterChoice() {
       int index = this.sceneView.panels[7].cursor[0];
       if (GameScreen.isKeyPressed(1) || GameScreen.isKeyPressed(16)) {
          if (GameScreen.isKeyPressed(1)) {
@@ -1392,7 +1392,7 @@ public class GameController implements Runnable {
       }
    }
 
-   private void updateQuantity() {
+   private void updateSellQuantity() {
       if (GameScreen.isKeyPressed(17)) {
          if (GameScreen.isKeyPressed(1)) {
             this.quantity--;
@@ -1614,7 +1614,7 @@ public class GameController implements Runnable {
       }
    }
 
-   private void updateSkillSlot() {
+   private void updateItemOptions() {
       if (GameScreen.isBackPressed()) {
          switch (this.menuMode) {
             case 0:
@@ -1659,7 +1659,7 @@ public class GameController implements Runnable {
       }
    }
 
-   private void updateSkillList() {
+   private void updateInventory() {
       if (GameScreen.isKeyRepeated(17)) {
          // An empty list leaves itemCounts at length 0; navigation and confirm then do nothing.
          if (this.itemCounts.length == 0) {
@@ -1759,7 +1759,7 @@ public class GameController implements Runnable {
       }
    }
 
-   private void updateScrollList() {
+   private void updateQuestPage() {
       if (GameScreen.isKeyPressed(130) && MapSprite.questCount != 0) {
          if (GameScreen.isKeyPressed(128)) {
             this.questPage--;
@@ -1825,7 +1825,7 @@ public class GameController implements Runnable {
       }
    }
 
-   private void unlockHero() {
+   private void buyStoryReward() {
       if (GameScreen.isConfirmPressed()) {
          if (Tools.purchase(16)) {
             // Story menu 12 is entered first, so closing the notice returns to it.
@@ -1850,7 +1850,7 @@ public class GameController implements Runnable {
       }
    }
 
-   private void updateBackOnly() {
+   private void updateNotice() {
       if (GameScreen.isBackPressed() || GameScreen.isConfirmPressed()) {
          // Returns to the menu that was active when the notice opened.
          this.setMenuState(this.previousMenuState);
@@ -1942,7 +1942,7 @@ public class GameController implements Runnable {
       }
    }
 
-   private void updateStoryProgress() {
+   private void updateChapterList() {
       if (GameScreen.isConfirmPressed()) {
          this.setMenuState(12);
          this.sceneView.panels[7].cursor[0] = 0;
@@ -2036,7 +2036,7 @@ public class GameController implements Runnable {
       }
    }
 
-   private void updateHeroNameHint() {
+   private void updateSlotChoice() {
       if (GameScreen.isBackPressed()) {
          this.setMenuState(3);
       }
@@ -2066,7 +2066,7 @@ public class GameController implements Runnable {
       }
    }
 
-   private void updateHeroMenu() {
+   private void updateHeroEquipment() {
       if (GameScreen.isKeyPressed(128) || GameScreen.isKeyPressed(2)) {
          if (GameScreen.isKeyPressed(128)) {
             this.rotateParty(0);
@@ -2189,7 +2189,7 @@ public class GameController implements Runnable {
                break;
             }
             case 3:
-               // A hero without skills cannot open the skill grid, because showHeroDetail reads
+               // A hero without skills cannot open the skill grid, because openSkillGrid reads
                // skillIds[0].
                if (((Combatant) this.activeHeroes[0]).skillIds.length <= 0) {
                   this.setMenuState(11);
@@ -2289,7 +2289,7 @@ public class GameController implements Runnable {
          lastMenuState = stateId;
       }
 
-      // previousMenuState is the back target used by updateBackOnly.
+      // previousMenuState is the back target used by updateNotice.
       this.previousMenuState = this.menuState;
       this.menuState = stateId;
       this.showDescription = false;
@@ -2325,25 +2325,25 @@ public class GameController implements Runnable {
       this.clearMenu(stateId);
       switch (stateId) {
          case 0:
-            this.showSkillHeroMenu();
+            this.showPartyPage();
             break;
          case 3:
-            this.showCommandScreen();
+            this.showHeroEquipment();
             break;
          case 4:
-            this.showHeroScreen();
+            this.showHeroActions();
             break;
          case 5:
             this.showEquipScreen();
             break;
          case 8:
-            this.showHeroDetail(this.activeHeroes[0]);
+            this.openSkillGrid(this.activeHeroes[0]);
             break;
          case 9:
-            this.showSkillScreen();
+            this.showSlotChoice();
             break;
          case 10:
-            this.showStoryPage();
+            this.openChapterList();
             break;
          case 11:
          case 15:
@@ -2360,78 +2360,78 @@ public class GameController implements Runnable {
             this.showBlankMenu();
             break;
          case 16:
-            this.showTaskView();
+            this.showQuestPage();
             break;
          case 17:
-            this.openSkillList(0);
+            this.openInventory(0);
             break;
          case 18:
-            this.openSkillList(1);
+            this.openInventory(1);
             break;
          case 19:
             this.showItemOptions();
             break;
          case 20:
-            this.showSkillMenu();
+            this.showItemTargets();
             break;
          case 21:
-            this.showBlank();
+            this.showSellQuantity();
             break;
          case 22:
-            this.showAttrSelect();
+            this.showFighterChoice();
             break;
          case 24:
-            this.showMainMenu();
+            this.showUpgradeMenu();
             break;
          case 25:
-            this.showStoryBack();
+            this.showSkillCondition();
             break;
          case 26:
-            this.showStoryFront();
+            this.showSkillPower();
             break;
          case 27:
-            this.showPartyList();
+            this.showSkillTargets();
             break;
          case 31:
-            this.showEquipHint();
+            this.openShopMenu();
             break;
          case 32:
-            this.openHeroMenu(1);
+            this.openShopList(1);
             break;
          case 33:
-            this.openHeroMenu(shopKind);
+            this.openShopList(shopKind);
             break;
          case 34:
-            this.showHeroInfo(MapSprite.shops[shopIndex * 2 + 1][0]);
+            this.openOffer(MapSprite.shops[shopIndex * 2 + 1][0]);
             break;
          case 35:
-            this.showPartyMenu2();
+            this.showBuyQuantity();
             break;
          case 36:
             this.showTradeOffer(0);
             break;
          case 37:
-            this.showDoubleMenu();
+            this.openSystemMenu();
             break;
          case 38:
-            this.showSettings(0);
+            this.showConfirmPrompt(0);
             break;
          case 40:
-            this.showSettings(1);
+            this.showConfirmPrompt(1);
             break;
          case 41:
-            this.showSettings(2);
+            this.showConfirmPrompt(2);
             break;
          case 42:
-            this.openSkillList(2);
+            this.openInventory(2);
             break;
          case 43:
-            this.showHeroSkill(this.selectedHero, this.selectedEquipmentId);
+            this.showEquipCompare(this.selectedHero, this.selectedEquipmentId);
             break;
       }
    }
 
-   private void showHeroSkill(Hero hero, int equipmentId) {
+   private void showEquipCompare(Hero hero, int equipmentId) {
       Equipment candidate = Equipment.list[equipmentId];
       int wornId = hero.equipped[candidate.slot];
       Equipment worn = null;
@@ -2443,14 +2443,14 @@ public class GameController implements Runnable {
       this.showCompare = true;
    }
 
-   private void showSettings(int hintIndex) {
+   private void showConfirmPrompt(int hintIndex) {
       this.sceneView.panels[39].widgets[6].text = battleHints[hintIndex];
       this.sceneView.panels[39].widgets[6].lines = null;
       this.showConfirm = true;
       this.showFrame = false;
    }
 
-   private void showDoubleMenu() {
+   private void openSystemMenu() {
       if (Tools.musicEnabled) {
          this.sceneView.panels[38].widgets[4].labels[3] = "\u5173\u95ed\u97f3\u4e50";
       } else {
@@ -2461,7 +2461,7 @@ public class GameController implements Runnable {
       this.showFrame = false;
    }
 
-   private void showPartyMenu2() {
+   private void showBuyQuantity() {
       this.showFrame = false;
       this.showShopFrame = true;
       this.maxQuantity = this.party.ownedCount(this.selectedItem.id, this.menuMode);
@@ -2477,7 +2477,7 @@ public class GameController implements Runnable {
       this.sceneView.panels[33].setText(tradeHints[offerIndex]);
    }
 
-   private void showHeroInfo(int id) {
+   private void openOffer(int id) {
       this.showFrame = false;
       this.showOffer = true;
       this.selectedItem = Equipment.list[id];
@@ -2486,7 +2486,7 @@ public class GameController implements Runnable {
       this.sceneView.panels[34].showOffer(MapSprite.offerTitles[(id - 142) / 3], MapSprite.offerTexts[(id - 142) / 3], this.selectedItem);
    }
 
-   private void openHeroMenu(int mode) {
+   private void openShopList(int mode) {
       this.menuMode = mode;
       short[] ids = MapSprite.shops[shopIndex * 2];
       switch (mode) {
@@ -2514,13 +2514,13 @@ public class GameController implements Runnable {
       this.sceneView.panels[32].setList(this.itemCount != 1, ids, new short[0], this.menuMode, false);
    }
 
-   private void showEquipHint() {
+   private void openShopMenu() {
       this.showFrame = false;
       this.showShopMenu = true;
       this.sceneView.panels[35].cursor[0] = 0;
    }
 
-   private void showPartyList() {
+   private void showSkillTargets() {
       this.showSkillGrid = true;
       String[] names = new String[this.party.fighterCount];
 
@@ -2542,19 +2542,19 @@ public class GameController implements Runnable {
       this.sceneView.panels[20].select(targets);
    }
 
-   private void showStoryFront() {
+   private void showSkillPower() {
       this.sceneView.panels[0].setEnabled(false);
       this.showStoryText = true;
       this.sceneView.panels[17].showText(this.selectedSkill.name, this.selectedSkill.powerText);
    }
 
-   private void showStoryBack() {
+   private void showSkillCondition() {
       this.sceneView.panels[0].setEnabled(false);
       this.showStoryText = true;
       this.sceneView.panels[17].showText(this.selectedSkill.name, this.selectedSkill.conditionText);
    }
 
-   private void showMainMenu() {
+   private void showUpgradeMenu() {
       this.sceneView.panels[6].setEnabled(true);
       this.showOptions = true;
       this.sceneView.panels[7].setItems(upgradeLabels);
@@ -2566,7 +2566,7 @@ public class GameController implements Runnable {
       this.sceneView.panels[10].setArrows(false);
    }
 
-   private void showHeroDetail(Hero hero) {
+   private void openSkillGrid(Hero hero) {
       this.sceneView.panels[0].setEnabled(false);
       this.showSkillGrid = true;
       this.sceneView.panels[22].setSkills(((Combatant) hero).skillIds);
@@ -2581,7 +2581,7 @@ public class GameController implements Runnable {
       this.sceneView.panels[10].setArrows(true);
    }
 
-   private void showAttrSelect() {
+   private void showFighterChoice() {
       String[] names = new String[this.party.fighterCount];
 
       for (int i = 0; i < this.party.fighterCount; i++) {
@@ -2618,7 +2618,7 @@ public class GameController implements Runnable {
       }
    }
 
-   private void showBlank() {
+   private void showSellQuantity() {
       this.showInventory = true;
       this.showQuantity = true;
       this.sceneView.panels[21].cursor[0] = 0;
@@ -2626,7 +2626,7 @@ public class GameController implements Runnable {
       this.quantity = 0;
    }
 
-   private void showSkillMenu() {
+   private void showItemTargets() {
       this.showInventory = true;
       String[] names = new String[this.party.fighterCount];
 
@@ -2661,7 +2661,7 @@ public class GameController implements Runnable {
     * updateItemUse treats as books. An empty list leaves itemCounts empty and returns before
     * touching the panel.
     */
-   private void openSkillList(int mode) {
+   private void openInventory(int mode) {
       short[] ids = null;
       short[] counts = null;
       this.menuMode = mode;
@@ -2750,7 +2750,7 @@ public class GameController implements Runnable {
       this.sceneView.panels[19].setList(this.itemCount != 1, ids, counts, this.menuMode, true);
    }
 
-   private void showTaskView() {
+   private void showQuestPage() {
       this.showQuest = true;
       this.showDescription = true;
       this.needsRefresh = true;
@@ -2795,7 +2795,7 @@ public class GameController implements Runnable {
       this.sceneView.panels[7].setItems(storyMenuLabels);
    }
 
-   private void showStoryPage() {
+   private void openChapterList() {
       this.showChapterList = true;
       this.sceneView.panels[15].showChapters(this.storyProgress, storyTexts[0], storyLocked[0]);
       this.showDescription = true;
@@ -2836,7 +2836,7 @@ public class GameController implements Runnable {
       this.sceneView.panels[14].showComparison(this.activeHeroes[0], this.sceneView.panels[12].cursor[0] % this.activeHeroes[0].equipped.length, entries, this.sceneView.panels[8].cursor[0]);
    }
 
-   private void showSkillScreen() {
+   private void showSlotChoice() {
       this.sceneView.panels[6].setEnabled(true);
       this.showTabs = true;
       this.sceneView.panels[10].setArrows(false);
@@ -2856,7 +2856,7 @@ public class GameController implements Runnable {
       this.sceneView.panels[12].setEnabled(true);
    }
 
-   private void showCommandScreen() {
+   private void showHeroEquipment() {
       this.sceneView.panels[6].setEnabled(false);
       this.showTabs = true;
       this.sceneView.panels[10].setArrows(true);
@@ -2869,7 +2869,7 @@ public class GameController implements Runnable {
       this.needsRefresh = true;
    }
 
-   private void showHeroScreen() {
+   private void showHeroActions() {
       this.showTabs = true;
       this.sceneView.panels[10].setArrows(false);
       this.showHeroCard = true;
@@ -2885,7 +2885,7 @@ public class GameController implements Runnable {
       this.sceneView.panels[7].setItems(heroMenuLabels);
    }
 
-   private void showSkillHeroMenu() {
+   private void showPartyPage() {
       // activeHeroes is rebuilt from party order each time menu state 0 opens; later rotations
       // only reorder this copy.
       this.activeHeroes = new Hero[this.party.memberCount];
@@ -2968,7 +2968,7 @@ public class GameController implements Runnable {
     * loading goes on with the next step on the next frame.
     */
    public void loadStage(int step) {
-      this.drawCutscene(step, 11, false);
+      this.drawLoading(step, 11, false);
 
       try {
          switch (step) {
@@ -2976,7 +2976,7 @@ public class GameController implements Runnable {
                break;
             case 1:
                if (this.hasResources) {
-                  this.loadServerList();
+                  this.loadResourceNames();
                }
                break;
             case 2:
@@ -3174,7 +3174,7 @@ public class GameController implements Runnable {
    /**
     * The loading panel is painted only while step is below stepCount.
     */
-   private void drawCutscene(int step, int stepCount, boolean mapLoading) {
+   private void drawLoading(int step, int stepCount, boolean mapLoading) {
       if (step < stepCount) {
          loadScene.panels[0].paint(graphics, step, 0);
       }
@@ -3183,7 +3183,7 @@ public class GameController implements Runnable {
    /**
     * File /z holds a short count followed by that many UTF strings.
     */
-   private void loadServerList() {
+   private void loadResourceNames() {
       try {
          DataInputStream stream = new DataInputStream("/z".getClass().getResourceAsStream("/z"));
          short count = stream.readShort();
@@ -3203,8 +3203,8 @@ public class GameController implements Runnable {
     * The map load runs one step per frame, with the id taken from the field mapId. Step 10 does
     * nothing and step 11 enters map state 3.
     */
-   private void runTimedEvent(int mapId, int step) {
-      this.drawCutscene(step, 11, true);
+   private void loadMap(int mapId, int step) {
+      this.drawLoading(step, 11, true);
 
       try {
          switch (step) {
@@ -3315,7 +3315,7 @@ public class GameController implements Runnable {
    private void noopSleep() {
    }
 
-   public void drawHud(boolean updateSprites) {
+   public void drawMap(boolean updateSprites) {
       this.mapLayer.draw();
       if (updateSprites) {
          this.mapWorld.update();
@@ -3361,7 +3361,7 @@ public class GameController implements Runnable {
          this.mapLayer.scroll(true);
          // fadedOut, set by fade-out 11, keeps the map undrawn until fade-in 12 clears it.
          if (!fadedOut) {
-            this.drawHud(false);
+            this.drawMap(false);
          }
 
          Script.update();
@@ -3370,13 +3370,13 @@ public class GameController implements Runnable {
       switch (sceneState) {
          case 1:
             this.mapLayer.scroll(cameraFollows);
-            this.drawHud(true);
+            this.drawMap(true);
             break;
          // Event 5's camera pan: the map scrolls toward the camera's destination and sets
          // sceneState back to 0 on arrival.
          case 2:
             this.mapLayer.scroll(true);
-            this.drawHud(false);
+            this.drawMap(false);
             break;
          case 3:
             if (this.sceneCountdown > 0 && !GameScreen.isConfirmPressed()) {
@@ -3389,7 +3389,7 @@ public class GameController implements Runnable {
          case 4:
             if (!fadedOut) {
                this.mapLayer.scroll(true);
-               this.drawHud(false);
+               this.drawMap(false);
             } else {
                graphics.setColor(0);
                graphics.fillRect(0, 0, 240, 320);
@@ -3407,7 +3407,7 @@ public class GameController implements Runnable {
             break;
          case 6:
             this.mapLayer.scroll(true);
-            this.drawHud(false);
+            this.drawMap(false);
             sceneTimer--;
             if (sceneTimer <= 0) {
                sceneState = 0;
@@ -3415,8 +3415,8 @@ public class GameController implements Runnable {
             break;
          case 7:
             this.mapLayer.scroll(true);
-            this.drawHud(false);
-            this.drawTimedWidget();
+            this.drawMap(false);
+            this.drawPrompt();
             if (GameScreen.isConfirmPressed()) {
                // Confirm writes 0 and back writes 1 into the script variable named by choiceIndex.
                Script.vars[this.choiceIndex] = 0;
@@ -3431,14 +3431,14 @@ public class GameController implements Runnable {
          // Event 29 holds the scene until confirm.
          case 9:
             this.mapLayer.scroll(true);
-            this.drawHud(false);
+            this.drawMap(false);
             if (GameScreen.isConfirmPressed()) {
                sceneState = 0;
             }
             break;
          case 11:
             this.mapLayer.scroll(true);
-            this.drawHud(false);
+            this.drawMap(false);
             // The fade-out plays panels[28] at double speed and ends after duration / 2 frames.
             this.sceneView.panels[28].paint(graphics, 2 * (frameCounter - sceneStartTime), 0);
             if (2 * (frameCounter - sceneStartTime) >= this.sceneView.panels[28].duration) {
@@ -3456,7 +3456,7 @@ public class GameController implements Runnable {
                break;
             }
 
-            this.drawHud(false);
+            this.drawMap(false);
             if (frameCounter > sceneStartTime) {
                sceneState = 0;
                break;
@@ -3478,8 +3478,8 @@ public class GameController implements Runnable {
             break;
          case 14:
             this.mapLayer.scroll(true);
-            this.drawHud(false);
-            this.drawTimedWidget();
+            this.drawMap(false);
+            this.drawPrompt();
             if (GameScreen.isConfirmPressed()) {
                Script.vars[this.choiceIndex] = 0;
                sceneState = 0;
@@ -3492,7 +3492,7 @@ public class GameController implements Runnable {
             break;
          case 15:
             this.mapLayer.scroll(true);
-            this.drawHud(true);
+            this.drawMap(true);
             sceneTimer--;
             if (sceneTimer <= 0) {
                sceneState = 0;
@@ -3502,7 +3502,7 @@ public class GameController implements Runnable {
       }
    }
 
-   private void drawTimedWidget() {
+   private void drawPrompt() {
       this.sceneView.panels[33].paint(graphics, 0L, 0);
    }
 
@@ -3968,7 +3968,7 @@ public class GameController implements Runnable {
    private void writeRecord(int category, DataOutputStream output) throws Exception {
       switch (category) {
          case 1:
-            this.writeParty(output);
+            this.writeProgress(output);
             Party.current.save(output);
             Script.save(output);
             MapWorld.save(output);
@@ -3979,7 +3979,7 @@ public class GameController implements Runnable {
       }
    }
 
-   private void writeParty(DataOutputStream output) throws Exception {
+   private void writeProgress(DataOutputStream output) throws Exception {
       // Both values go out as single bytes and come back through readByte, which is signed. Only
       // 0..127 round-trip unchanged; 200 would load as -56.
       output.writeByte(this.mapId);
@@ -4056,7 +4056,7 @@ public class GameController implements Runnable {
          DataInputStream input = new DataInputStream(bytes);
          switch (recordId) {
             case 1:
-               this.readPartyStats(input);
+               this.readProgress(input);
                Party.current.load(input);
                Script.read(input);
                MapWorld.load(input);
@@ -4075,7 +4075,7 @@ public class GameController implements Runnable {
       }
    }
 
-   private void readPartyStats(DataInputStream input) throws Exception {
+   private void readProgress(DataInputStream input) throws Exception {
       this.mapId = input.readByte();
       this.storyProgress = input.readByte();
    }
