@@ -567,9 +567,9 @@ public class GameController implements Runnable {
                            hero.equipped = null;
                            hero.equipped = new int[hero.defaultEquipped.length];
                            Tools.arrayCopy(hero.defaultEquipped, 0, hero.equipped, 0, hero.defaultEquipped.length);
-                           ((Combatant) hero).skillIds = null;
-                           ((Combatant) hero).skillIds = new int[hero.defaultSkills.length];
-                           Tools.arrayCopy(hero.defaultSkills, 0, ((Combatant) hero).skillIds, 0, hero.defaultSkills.length);
+                           hero.skillIds = null;
+                           hero.skillIds = new int[hero.defaultSkills.length];
+                           Tools.arrayCopy(hero.defaultSkills, 0, hero.skillIds, 0, hero.defaultSkills.length);
                            hero.gainLevels(hero.startLevel - hero.level);
                            hero.refreshStats();
                         }
@@ -948,9 +948,9 @@ public class GameController implements Runnable {
       }
 
       if (GameScreen.isConfirmPressed()) {
-         if (this.party.money >= ((Goods) this.selectedItem).price * this.quantity) {
+         if (this.party.money >= this.selectedItem.price * this.quantity) {
             if (this.quantity > 0) {
-               this.party.money -= ((Goods) this.selectedItem).price * this.quantity;
+               this.party.money -= this.selectedItem.price * this.quantity;
                switch (this.menuMode) {
                   case 0:
                      this.party.addEquipment(this.selectedItem.id, (short) this.quantity);
@@ -1008,8 +1008,8 @@ public class GameController implements Runnable {
 
    private void updateOfferBuy() {
       if (GameScreen.isConfirmPressed()) {
-         if (this.party.money >= ((Goods) this.selectedItem).price) {
-            this.party.money -= ((Goods) this.selectedItem).price;
+         if (this.party.money >= this.selectedItem.price) {
+            this.party.money -= this.selectedItem.price;
             this.party.addEquipment(this.selectedItem.id);
             this.setMenuState(11);
             StringBuffer buffer = new StringBuffer();
@@ -1052,11 +1052,11 @@ public class GameController implements Runnable {
          this.sceneView.panels[32].cursor[0] = clamped;
          switch (mode) {
             case 0:
-               this.menuText = ((Entry) Equipment.list[ids[clamped]]).description;
+               this.menuText = Equipment.list[ids[clamped]].description;
                this.selectedItem = Equipment.list[ids[clamped]];
                break;
             case 1:
-               this.menuText = ((Entry) Item.list[ids[clamped]]).description;
+               this.menuText = Item.list[ids[clamped]].description;
                this.selectedItem = Item.list[ids[clamped]];
                break;
          }
@@ -1115,7 +1115,7 @@ public class GameController implements Runnable {
             Hero hero = (Hero) this.party.members[i];
             // hp and energy are recorded for every member before the skill is applied, chosen or
             // not.
-            hero.lastHp = ((Combatant) hero).stats[5];
+            hero.lastHp = hero.stats[5];
             hero.lastEnergy = hero.energy;
             if (chosen[i]) {
                hero.useSkill(this.selectedSkill, this.activeHeroes[0].skillValues(this.selectedSkill)[4]);
@@ -1198,10 +1198,10 @@ public class GameController implements Runnable {
 
          index = Tools.clamp(index, 0, grid.labels.length - 1);
          this.needsRefresh = true;
-         this.selectedSkill = Skill.list[((Combatant) this.activeHeroes[0]).skillIds[index]];
-         this.menuText = ((Entry) this.selectedSkill).description;
+         this.selectedSkill = Skill.list[this.activeHeroes[0].skillIds[index]];
+         this.menuText = this.selectedSkill.description;
          this.sceneView.panels[22].cursor[0] = index;
-         this.sceneView.panels[22].showSkill(((Combatant) this.activeHeroes[0]).skillIds, 1);
+         this.sceneView.panels[22].showSkill(this.activeHeroes[0].skillIds, 1);
       }
 
       // Horizontal keys move one cell but stay in the current row. With 4 columns and the cursor
@@ -1220,10 +1220,10 @@ public class GameController implements Runnable {
          // keep the cursor inside its row, then inside the grid
          int clamped = Tools.clamp(Tools.clamp(index, current / columns * columns, current / columns * columns + columns - 1), 0, grid.labels.length - 1);
          this.needsRefresh = true;
-         this.selectedSkill = Skill.list[((Combatant) this.activeHeroes[0]).skillIds[clamped]];
-         this.menuText = ((Entry) this.selectedSkill).description;
+         this.selectedSkill = Skill.list[this.activeHeroes[0].skillIds[clamped]];
+         this.menuText = this.selectedSkill.description;
          this.sceneView.panels[22].cursor[0] = clamped;
-         this.sceneView.panels[22].showSkill(((Combatant) this.activeHeroes[0]).skillIds, 1);
+         this.sceneView.panels[22].showSkill(this.activeHeroes[0].skillIds, 1);
       }
 
       if (GameScreen.isKeyPressed(128) || GameScreen.isKeyPressed(2)) {
@@ -1238,10 +1238,10 @@ public class GameController implements Runnable {
          // After rotating, the grid and cards are refilled for the new leading hero; the grid
          // cursor is kept, and the description follows the skill it marks, wrapped as the grid
          // wraps it into the new hero's skills.
-         this.sceneView.panels[22].setSkills(((Combatant) this.activeHeroes[0]).skillIds);
+         this.sceneView.panels[22].setSkills(this.activeHeroes[0].skillIds);
          this.needsRefresh = true;
-         this.selectedSkill = Skill.list[((Combatant) this.activeHeroes[0]).skillIds[Tools.wrap(this.sceneView.panels[22].cursor[0], 0, grid.labels.length - 1)]];
-         this.menuText = ((Entry) this.selectedSkill).description;
+         this.selectedSkill = Skill.list[this.activeHeroes[0].skillIds[Tools.wrap(this.sceneView.panels[22].cursor[0], 0, grid.labels.length - 1)]];
+         this.menuText = this.selectedSkill.description;
          this.sceneView.panels[2].showHero(this.activeHeroes[0]);
          this.sceneView.panels[6].showEquipment(this.activeHeroes[0]);
       }
@@ -1415,9 +1415,9 @@ public class GameController implements Runnable {
          int sellPrice;
          if (this.menuMode == 0) {
             // The sell price is read before removal, because the stack may disappear.
-            sellPrice = ((Goods) Equipment.list[this.itemIds[index]]).sellPrice;
+            sellPrice = Equipment.list[this.itemIds[index]].sellPrice;
          } else {
-            sellPrice = ((Goods) Item.list[this.itemIds[index]]).sellPrice;
+            sellPrice = Item.list[this.itemIds[index]].sellPrice;
          }
 
          // Goods are removed one at a time. A quantity of 0 removes nothing and adds no money, but
@@ -1468,7 +1468,7 @@ public class GameController implements Runnable {
 
          for (int i = 0; i < this.party.memberCount; i++) {
             Hero hero = (Hero) this.party.members[i];
-            hero.lastHp = ((Combatant) hero).stats[5];
+            hero.lastHp = hero.stats[5];
             hero.lastEnergy = hero.energy;
             if (chosen[i]) {
                switch (this.menuMode) {
@@ -1637,7 +1637,7 @@ public class GameController implements Runnable {
                break;
             case 1:
                // A sell price of 0 marks goods that cannot be sold.
-               if (((Goods) this.selectedItem).sellPrice != 0) {
+               if (this.selectedItem.sellPrice != 0) {
                   this.setMenuState(21);
                   break;
                }
@@ -1678,13 +1678,13 @@ public class GameController implements Runnable {
          this.needsRefresh = true;
          switch (this.menuMode) {
             case 0:
-               this.menuText = ((Entry) Equipment.list[this.party.equipmentIds[clamped]]).description;
+               this.menuText = Equipment.list[this.party.equipmentIds[clamped]].description;
                this.selectedItem = Equipment.list[this.party.equipmentIds[clamped]];
                this.maxQuantity = this.party.equipmentCounts[clamped];
                break;
             case 1:
             case 2:
-               this.menuText = ((Entry) Item.list[this.itemIds[clamped]]).description;
+               this.menuText = Item.list[this.itemIds[clamped]].description;
                this.selectedItem = Item.list[this.itemIds[clamped]];
                this.maxQuantity = this.itemCounts[clamped];
                break;
@@ -1707,13 +1707,13 @@ public class GameController implements Runnable {
             Item item = Item.list[this.itemIds[this.sceneView.panels[19].cursor[0]]];
             // targetMode 0 targets one fighter, 1 targets item.targetCount fighters, 2 targets
             // every fighter, and 3 or more is refused here.
-            if (((Goods) item).targetMode >= 3) {
+            if (item.targetMode >= 3) {
                this.setMenuState(11);
                this.sceneView.panels[16].setMessage(messages[5]);
             } else {
-               if (((Goods) item).targetMode == 0) {
+               if (item.targetMode == 0) {
                   this.targetCount = 1;
-               } else if (((Goods) item).targetMode == 1) {
+               } else if (item.targetMode == 1) {
                   this.targetCount = item.targetCount;
                } else {
                   this.targetCount = this.party.fighterCount;
@@ -2002,7 +2002,7 @@ public class GameController implements Runnable {
          if (clamped == 0) {
             this.menuText = "\u5378\u4e0b\u5f53\u524d\u88c5\u5907";
          } else if (this.party.equipmentIds[clamped - 1] != -1) {
-            this.menuText = ((Entry) Equipment.list[entries[clamped - 1]]).description;
+            this.menuText = Equipment.list[entries[clamped - 1]].description;
          }
 
          // The list needs one more row than entries to make room for the unequip row.
@@ -2061,7 +2061,7 @@ public class GameController implements Runnable {
          // Wraps the slot in both directions; slot 4 with 4 slots becomes 0, and -1 becomes 3.
          int slotIndex = (slot + this.activeHeroes[0].equipped.length) % this.activeHeroes[0].equipped.length;
          if (this.activeHeroes[0].equipped[slotIndex] != -1) {
-            this.menuText = ((Entry) Equipment.list[this.activeHeroes[0].equipped[slotIndex]]).description;
+            this.menuText = Equipment.list[this.activeHeroes[0].equipped[slotIndex]].description;
          }
       }
    }
@@ -2113,7 +2113,7 @@ public class GameController implements Runnable {
                String notice = "";
                for (int i = 0; i < this.party.memberCount; i++) {
                   Hero hero = (Hero) this.party.members[i];
-                  hero.lastHp = ((Combatant) hero).stats[5];
+                  hero.lastHp = hero.stats[5];
                   hero.lastEnergy = hero.energy;
                }
                // Finds the member whose id is 1. The first match decides: it must be alive and
@@ -2128,9 +2128,8 @@ public class GameController implements Runnable {
                      if (((Hero) this.party.members[i]).energy >= 20) {
                         if (this.activeHeroes[0].alive) {
                            // heal 30% of the maximum hp at the cost of 20 energy
-                           int hp = ((Combatant) this.activeHeroes[0]).stats[5] + ((Combatant) this.activeHeroes[0]).maxStats[5] * 30 / 100;
-                           ((Combatant) this.activeHeroes[0]).stats[5] = Tools.clamp(hp, 0, ((Combatant) this.activeHeroes[0]).maxStats[5]);
-                           String healedText = messages[9];
+                           int hp = this.activeHeroes[0].stats[5] + this.activeHeroes[0].maxStats[5] * 30 / 100;
+                           this.activeHeroes[0].stats[5] = Tools.clamp(hp, 0, this.activeHeroes[0].maxStats[5]);
                            ((Hero) this.party.members[i]).energy -= 20;
                            this.changeState(18);
                            this.setMenuState(4);
@@ -2191,7 +2190,7 @@ public class GameController implements Runnable {
             case 3:
                // A hero without skills cannot open the skill grid, because openSkillGrid reads
                // skillIds[0].
-               if (((Combatant) this.activeHeroes[0]).skillIds.length <= 0) {
+               if (this.activeHeroes[0].skillIds.length <= 0) {
                   this.setMenuState(11);
                   this.sceneView.panels[16].setMessage(messages[13]);
                   break;
@@ -2464,7 +2463,7 @@ public class GameController implements Runnable {
    private void showBuyQuantity() {
       this.showFrame = false;
       this.showShopFrame = true;
-      this.maxQuantity = this.party.ownedCount(this.selectedItem.id, this.menuMode);
+      this.maxQuantity = this.party.buyLimit(this.selectedItem.id, this.menuMode);
       this.showQuantity = true;
       this.sceneView.panels[21].cursor[0] = 0;
       this.sceneView.panels[21].showQuantity(this.selectedItem, 0, false);
@@ -2491,11 +2490,11 @@ public class GameController implements Runnable {
       short[] ids = MapSprite.shops[shopIndex * 2];
       switch (mode) {
          case 0:
-            this.menuText = ((Entry) Equipment.list[ids[0]]).description;
+            this.menuText = Equipment.list[ids[0]].description;
             this.selectedItem = Equipment.list[ids[0]];
             break;
          case 1:
-            this.menuText = ((Entry) Item.list[ids[0]]).description;
+            this.menuText = Item.list[ids[0]].description;
             this.selectedItem = Item.list[ids[0]];
             break;
       }
@@ -2530,12 +2529,11 @@ public class GameController implements Runnable {
 
       this.showOptions = true;
       this.sceneView.panels[7].setItems(names);
-      int first = 0;
       int shown = Math.min(this.targetCount, this.party.fighterCount);
       int[] targets = new int[shown];
 
       for (int i = 0; i < shown; i++) {
-         targets[i] = (first + i) % this.party.fighterCount;
+         targets[i] = i % this.party.fighterCount;
       }
 
       this.showTargets = true;
@@ -2569,13 +2567,13 @@ public class GameController implements Runnable {
    private void openSkillGrid(Hero hero) {
       this.sceneView.panels[0].setEnabled(false);
       this.showSkillGrid = true;
-      this.sceneView.panels[22].setSkills(((Combatant) hero).skillIds);
+      this.sceneView.panels[22].setSkills(hero.skillIds);
       this.sceneView.panels[22].cursor[0] = 0;
       this.showDescription = true;
       this.needsRefresh = true;
-      this.selectedSkill = Skill.list[((Combatant) hero).skillIds[0]];
-      this.menuText = ((Entry) this.selectedSkill).description;
-      this.sceneView.panels[22].showSkill(((Combatant) hero).skillIds, 1);
+      this.selectedSkill = Skill.list[hero.skillIds[0]];
+      this.menuText = this.selectedSkill.description;
+      this.sceneView.panels[22].showSkill(hero.skillIds, 1);
       this.showHeroCard = true;
       this.showTabs = true;
       this.sceneView.panels[10].setArrows(true);
@@ -2636,12 +2634,11 @@ public class GameController implements Runnable {
 
       this.showOptions = true;
       this.sceneView.panels[7].setItems(names);
-      int first = 0;
       int shown = Math.min(this.targetCount, this.party.fighterCount);
       int[] targets = new int[shown];
 
       for (int i = 0; i < shown; i++) {
-         targets[i] = (first + i) % this.party.fighterCount;
+         targets[i] = i % this.party.fighterCount;
       }
 
       this.showTargets = true;
@@ -2676,7 +2673,7 @@ public class GameController implements Runnable {
             ids = this.party.equipmentIds;
             counts = this.party.equipmentCounts;
             this.selectedItem = Equipment.list[ids[0]];
-            this.menuText = ((Entry) this.selectedItem).description;
+            this.menuText = this.selectedItem.description;
             this.maxQuantity = this.party.equipmentCounts[0];
             break;
          case 1: {
@@ -2706,7 +2703,7 @@ public class GameController implements Runnable {
             }
 
             this.selectedItem = Item.list[ids[0]];
-            this.menuText = ((Entry) this.selectedItem).description;
+            this.menuText = this.selectedItem.description;
             this.maxQuantity = counts[0];
             break;
          }
@@ -2734,7 +2731,7 @@ public class GameController implements Runnable {
                }
             }
 
-            this.menuText = ((Entry) Item.list[ids[0]]).description;
+            this.menuText = Item.list[ids[0]].description;
             this.selectedItem = Item.list[ids[0]];
             this.maxQuantity = counts[0];
             break;
@@ -2849,7 +2846,7 @@ public class GameController implements Runnable {
       this.menuText = "";
       int slotIndex = this.sceneView.panels[12].cursor[0] % this.activeHeroes[0].equipped.length;
       if (this.activeHeroes[0].equipped[slotIndex] != -1) {
-         this.menuText = ((Entry) Equipment.list[this.activeHeroes[0].equipped[slotIndex]]).description;
+         this.menuText = Equipment.list[this.activeHeroes[0].equipped[slotIndex]].description;
       }
 
       this.showSlotCursor = true;
@@ -3228,7 +3225,7 @@ public class GameController implements Runnable {
                break;
             case 6:
                // true is passed only on the first map load.
-               this.mapWorld.loadAnimations("/a", this.firstMapLoad);
+               this.mapWorld.loadPictures("/a", this.firstMapLoad);
                this.firstMapLoad = false;
                this.collectGarbage();
                break;
@@ -3614,7 +3611,7 @@ public class GameController implements Runnable {
             Script.vars[args[0]] = MapSprite.questStates[args[1]];
             break;
          case 10:
-            Script.vars[args[0]] = MapSprite.queryFlag(args[1]);
+            Script.vars[args[0]] = MapSprite.holdsItem(args[1]);
             break;
          case 11:
             MapSprite.openQuest(args[0]);
@@ -3716,10 +3713,9 @@ public class GameController implements Runnable {
             sceneState = 0;
             break;
          case 33: {
-            short stageIndex = args[0];
             this.sceneView.unloadImages();
             this.stageScene = new UiScene(this.screen);
-            this.stageScene.load(stageFiles[stageIndex]);
+            this.stageScene.load(stageFiles[args[0]]);
             this.stageScene.init(this.screen);
             this.stageScene.release();
             this.sceneView.reloadImages();
@@ -3735,7 +3731,7 @@ public class GameController implements Runnable {
             this.sortParty();
             break;
          case 36:
-            this.party.addEquipment((int) args[0]);
+            this.party.addEquipment(args[0]);
             break;
          case 37: {
             // Reloads the current map and places the player at its entry point.
@@ -3747,7 +3743,7 @@ public class GameController implements Runnable {
                this.mapLayer.release(false);
                Tools.freeMemory();
                this.mapLayer.load("/m", this.mapWorld.mapId);
-               this.mapWorld.loadAnimations("/a", this.firstMapLoad);
+               this.mapWorld.loadPictures("/a", this.firstMapLoad);
                this.mapWorld.loadSprites("/s", this.mapWorld.mapId);
                this.mapId = this.mapWorld.mapId;
             } catch (Exception e) {
@@ -3775,7 +3771,7 @@ public class GameController implements Runnable {
             break;
          }
          case 38:
-            Script.vars[args[0]] = (byte) MapSprite.lastResult;
+            Script.vars[args[0]] = (byte) MapSprite.scriptSpriteIndex;
             break;
          case 39:
             if (Script.vars[args[0]] == 0) {
@@ -3804,7 +3800,7 @@ public class GameController implements Runnable {
             }
             break;
          case 41:
-            this.mapWorld.sprites[Script.vars[args[1]]].playEffect((int) args[0]);
+            this.mapWorld.sprites[Script.vars[args[1]]].playEffect(args[0]);
             sceneState = 15;
             sceneTimer = args[2];
             break;
@@ -4024,9 +4020,9 @@ public class GameController implements Runnable {
                hero.equipped = null;
                hero.equipped = new int[hero.defaultEquipped.length];
                Tools.arrayCopy(hero.defaultEquipped, 0, hero.equipped, 0, hero.defaultEquipped.length);
-               ((Combatant) hero).skillIds = null;
-               ((Combatant) hero).skillIds = new int[hero.defaultSkills.length];
-               Tools.arrayCopy(hero.defaultSkills, 0, ((Combatant) hero).skillIds, 0, hero.defaultSkills.length);
+               hero.skillIds = null;
+               hero.skillIds = new int[hero.defaultSkills.length];
+               Tools.arrayCopy(hero.defaultSkills, 0, hero.skillIds, 0, hero.defaultSkills.length);
                // gainLevels receives the difference to startLevel, which is negative when the hero
                // is above it. For example, level 12 with startLevel 1 passes -11.
                hero.gainLevels(hero.startLevel - hero.level);

@@ -23,7 +23,7 @@ public class MapSprite {
    public static MapSprite[] heroSprites;
    public static int lastAmount;
    public static int lastLevel;
-   public static int lastResult;
+   public static int scriptSpriteIndex;
    public static short[] noPartyMaps = {};
    public static String[] offerTitles = {"\u795e\u5175\u793c\u5305", "\u7075\u7389\u793c\u5305"};
    public static String[] offerTexts = {
@@ -83,7 +83,7 @@ public class MapSprite {
       questStates[id] = 2;
    }
 
-   public static byte queryFlag(int id) {
+   public static byte holdsItem(int id) {
       return (byte) (Party.current.hasItem(id) ? 1 : 0);
    }
 

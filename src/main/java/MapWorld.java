@@ -132,7 +132,7 @@ public class MapWorld {
     * whole run): short picture count; short count + per hero id its picture; short count + per
     * dialog text index its portrait picture (names[2] + id), -1 for none.
     */
-   public void loadAnimations(String path, boolean first) throws Exception {
+   public void loadPictures(String path, boolean first) throws Exception {
       if (!first) {
          return;
       }
@@ -364,7 +364,7 @@ public class MapWorld {
       GameController game = GameController.instance;
       if (sprite.kind == MapSprite.NPC && sprite.value >= 0) {
          sprite.setAction(player.direction ^ 1, false);
-         MapSprite.lastResult = index;
+         MapSprite.scriptSpriteIndex = index;
          Script.start(sprite.value);
          game.changeState(9);
       } else if (sprite.kind == MapSprite.SHOP) {

@@ -147,7 +147,7 @@ public class Party {
     * How many of id the shop may still sell: GameController's one call makes it the top of the
     * buying quantity (menu 35), so buying keeps a stack within 99, the most a sale can take.
     */
-   public int ownedCount(int id, int mode) {
+   public int buyLimit(int id, int mode) {
       return 99 - this.count(id, mode);
    }
 
