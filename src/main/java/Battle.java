@@ -162,7 +162,7 @@ public class Battle {
             int value = hero.skillValues(skill)[4];
             hero.payForSkill(skill);
             this.say(hero.name + ": " + skill.name);
-            Combatant[] side = skill.effect < 2 ? (Combatant[]) this.enemies : this.fighters;
+            Combatant[] side = skill.effect < 2 ? this.enemies : this.fighters;
             for (int i = 0; i < side.length; i++) {
                if (side[i].alive && (i == target || skill.effect % 2 == 1)) {
                   if (skill.effect < 2) {
@@ -281,11 +281,11 @@ public class Battle {
     * Reads this frame's keys; true once the end page is confirmed.
     */
    private boolean input() {
-      int rows = this.phase == COMMAND ? 4 : this.phase < FOES ? this.list.length : this.phase == FOES ? living(this.enemies) : this.phase == ALLIES ? living(this.fighters) : 1;
-      if (GameScreen.isKeyPressed(1) || GameScreen.isKeyPressed(64)) {
+      int rows = this.phase == COMMAND ? COMMANDS.length : this.phase < FOES ? this.list.length : this.phase == FOES ? living(this.enemies) : this.phase == ALLIES ? living(this.fighters) : 1;
+      if (GameScreen.isKeyPressed(GameScreen.MASK_UP) || GameScreen.isKeyPressed(GameScreen.MASK_LEFT)) {
          this.cursor = Tools.wrap(this.cursor - 1, 0, rows - 1);
       }
-      if (GameScreen.isKeyPressed(16) || GameScreen.isKeyPressed(4)) {
+      if (GameScreen.isKeyPressed(GameScreen.MASK_DOWN) || GameScreen.isKeyPressed(GameScreen.MASK_RIGHT)) {
          this.cursor = Tools.wrap(this.cursor + 1, 0, rows - 1);
       }
       if (GameScreen.isBackPressed() && this.phase != COMMAND && this.phase != END) {
@@ -328,7 +328,7 @@ public class Battle {
                break;
             case FOES:
             case ALLIES:
-               if (this.act(hero, this.action, this.choice, nth(this.phase == FOES ? (Combatant[]) this.enemies : this.fighters, this.cursor))) {
+               if (this.act(hero, this.action, this.choice, nth(this.phase == FOES ? this.enemies : this.fighters, this.cursor))) {
                   this.next();
                }
                break;
@@ -410,7 +410,7 @@ public class Battle {
       for (int i = 0; this.phase != END && i < this.log.size(); i++) {
          g.drawString((String) this.log.elementAt(i), 4, 152 + i * 21, tl);
       }
-      int rows = this.phase == SKILLS || this.phase == ITEMS ? this.list.length : 4;
+      int rows = this.phase == SKILLS || this.phase == ITEMS ? this.list.length : COMMANDS.length;
       int mark = this.phase < FOES ? this.cursor : this.action;
       int top = Math.max(0, mark - 3);
       for (int i = top; i < rows && i < top + 4; i++) {

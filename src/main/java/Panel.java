@@ -47,8 +47,8 @@ public class Panel {
    }
 
    public void paint(Graphics g, long frame, int keyCode) {
-      if (this.enabled && this.list != null && this.list.count() > 0 && (keyCode == 1 || keyCode == 16)) {
-         this.cursor[0] = Tools.wrap(this.cursor[0] + (keyCode == 1 ? -1 : 1), 0, this.list.count() - 1);
+      if (this.enabled && this.list != null && this.list.count() > 0 && (keyCode == GameScreen.MASK_UP || keyCode == GameScreen.MASK_DOWN)) {
+         this.cursor[0] = Tools.wrap(this.cursor[0] + (keyCode == GameScreen.MASK_UP ? -1 : 1), 0, this.list.count() - 1);
       }
       int shown = (int) (this.looping && this.duration > 0 ? frame % this.duration : frame);
       g.setFont(GameScreen.font);
@@ -129,7 +129,7 @@ public class Panel {
    public void setList(boolean scrollable, short[] ids, short[] counts, int mode, boolean showCounts) {
       String[] labels = new String[ids.length];
       for (int i = 0; i < ids.length; i++) {
-         Goods goods = mode == 0 ? (Goods) Equipment.list[ids[i]] : (Goods) Item.list[ids[i]];
+         Goods goods = mode == 0 ? Equipment.list[ids[i]] : Item.list[ids[i]];
          labels[i] = goods.name + (showCounts ? " x" + counts[i] : "  " + goods.price);
       }
       this.list.labels = labels;
@@ -139,10 +139,9 @@ public class Panel {
 
    // Panels 2 and 4: a hero card.
    public void showHero(Hero hero) {
-      Combatant fighter = hero;
-      int[] s = fighter.stats;
+      int[] s = hero.stats;
       this.widgets[0].labels = new String[]{hero.name + "  Lv." + hero.level,
-         "\u751f\u547d " + s[5] + "/" + fighter.maxStats[5] + "  \u7cbe\u529b " + hero.energy + "/" + fighter.maxStats[4],
+         "\u751f\u547d " + s[5] + "/" + hero.maxStats[5] + "  \u7cbe\u529b " + hero.energy + "/" + hero.maxStats[4],
          "\u653b" + s[0] + " \u9632" + s[1] + " \u7075" + s[2] + " \u654f" + s[3]};
    }
 
@@ -286,7 +285,7 @@ public class Panel {
       String[] labels = new String[memberCount];
       for (int i = 0; i < memberCount; i++) {
          Hero hero = members[i];
-         labels[i] = hero.name + " \u751f\u547d " + hero.lastHp + "->" + ((Combatant) hero).stats[5] + " \u7cbe\u529b "
+         labels[i] = hero.name + " \u751f\u547d " + hero.lastHp + "->" + hero.stats[5] + " \u7cbe\u529b "
             + hero.lastEnergy + "->" + hero.energy;
       }
       this.widgets[1].labels = labels;
