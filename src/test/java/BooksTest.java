@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 19: the books tab: Li raises his sword skill and learns the healing wind, each result shown
+ * The books tab: Li raises his sword skill and learns the healing wind, each result shown
  * in the dialog, and a book sold. (Every result is a rule test in DataRulesTest.)
  */
 public class BooksTest {

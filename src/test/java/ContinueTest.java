@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Job 7: continue with no save starts a new game; with a save it resumes where it was saved; a
+ * Continue with no save starts a new game; with a save it resumes where it was saved; a
  * damaged save shows the dialog and stays on the title.
  */
 public class ContinueTest {

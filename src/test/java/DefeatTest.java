@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 11: a lost battle returns to the title through loading.
+ * A lost battle returns to the title through loading.
  */
 public class DefeatTest {
    @Test

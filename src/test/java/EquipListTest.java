@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 17: the equipment tab: owner, gender and level refused in that order, the charm compared
+ * The equipment tab: owner, gender and level refused in that order, the charm compared
  * and worn, two swords sold at their price.
  */
 public class EquipListTest {

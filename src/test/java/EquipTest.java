@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 13: hero, attributes and equipment, a slot picked with up and down, the pieces the hero may
+ * Hero, attributes and equipment, a slot picked with up and down, the pieces the hero may
  * wear with their stats compared, one worn and then taken off.
  */
 public class EquipTest {

@@ -1,7 +1,7 @@
 import org.junit.Test;
 
 /**
- * Job 5: exit from the title ends the program.
+ * Exit from the title ends the program.
  */
 public class ExitTest {
    @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 10 and 11: touching the enemy on the map flashes the screen and starts a battle, won by
+ * Touching the enemy on the map flashes the screen and starts a battle, won by
  * attacking; it gives exp and money and leaves the enemy beaten. On map 6's grass a random battle
  * starts; a skill and an item are chosen through the battle menu, then the party flees.
  */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 14: Lin Ziyue heals the chosen hero by 30% of its hp for 20 of her energy; each refusal
+ * Lin Ziyue heals the chosen hero by 30% of its hp for 20 of her energy; each refusal
  * (not in the party, she is dead, she lacks energy, the hero is dead) shows its notice.
  */
 public class HealTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 18: the items tab: energy for one fighter, the girl's remedy for two, a pill for all, each
+ * The items tab: energy for one fighter, the girl's remedy for two, a pill for all, each
  * shown on the recovery screen; the jade refused here; potions sold.
  */
 public class ItemsTest {

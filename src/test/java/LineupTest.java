@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 15: a hero joins the fighters; a hero already fighting is told so; a locked hero meets the
+ * A hero joins the fighters; a hero already fighting is told so; a locked hero meets the
  * unlock offer (purchase 13), refused by the billing stand-in, and once paid replaces the fighter
  * picked when three fight.
  */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 6: a new game puts every hero back at their defaults and the player on map 5.
+ * A new game puts every hero back at their defaults and the player on map 5.
  */
 public class NewGameTest {
    @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 12: back on the map opens the hero cards; up and down change the hero, left and right go
+ * Back on the map opens the hero cards; up and down change the hero, left and right go
  * through the tabs heroes, equipment, items, books and story; back returns to the map.
  */
 public class PartyMenuTest {

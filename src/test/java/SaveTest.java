@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Job 23: the save point writes the game to record 1 and shows that it saved.
+ * The save point writes the game to record 1 and shows that it saved.
  */
 public class SaveTest {
    @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 21: the equipment shop's special offer is bought, then too little money leads to the coin
+ * The equipment shop's special offer is bought, then too little money leads to the coin
  * offer, which the billing stand-in refuses; in the item shop a quantity of 0 buys nothing, money
  * is checked against price times quantity, then the shop is left.
  */

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job 16: a hero's skill grid with the description of the skill under the cursor, keys 1 and 3
+ * A hero's skill grid with the description of the skill under the cursor, keys 1 and 3
  * to change hero, and the two upgrade texts of the chosen skill.
  */
 public class SkillsTest {

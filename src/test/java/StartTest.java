@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 1: the splash, the music prompt, the loading screen and the title's press-any-key page.
+ * The splash, the music prompt, the loading screen and the title's press-any-key page.
  */
 public class StartTest {
    @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 20: the elder's quest opens the first chapter, the guard's won sparring the next two; the
+ * The elder's quest opens the first chapter, the guard's won sparring the next two; the
  * story tab hides the chapters not reached, replays chapter 1's picture, shows its text, gives its
  * reward once; chapter 3's reward meets the special offer (purchase 16): refused, then paid.
  */

@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Job 22: key 0's system menu. Double exp and double money are refused by the billing stand-in;
+ * Key 0's system menu. Double exp and double money are refused by the billing stand-in;
  * paid, each bonus is set and saved to record 2. Music on and off with its label, reload the save,
  * back to the game, back to the title.
  */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * Job 9: talking to an NPC runs its script. The girl gives her gift once, joins, leaves and joins
+ * Talking to an NPC runs its script. The girl gives her gift once, joins, leaves and joins
  * again; the guard's choice answered with back moves him aside and back; the monk's helper enters,
  * walks and vanishes, the passer-by is hidden, the journey leads to map 6 and the legend scrolls
  * back to the title. At each script's end the player walks again.

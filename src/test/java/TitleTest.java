@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * Jobs 2 to 4: the title menu, help and about, in one run of the game.
+ * The title menu, help and about, in one run of the game.
  */
 public class TitleTest {
    private static int page() throws Exception {
@@ -23,7 +23,7 @@ public class TitleTest {
    public static void play() throws Exception {
       Play.toTitle();
       assertFalse(Tools.musicEnabled);
-      // Job 2: any key opens the menu; up and down move over its five rows, wrapping.
+      // Any key opens the menu; up and down move over its five rows, wrapping.
       Play.press(Play.RIGHT);
       assertEquals(0, page());
       Play.press(Play.DOWN, 2);
@@ -32,7 +32,7 @@ public class TitleTest {
       assertEquals(0, cursor(1)[0]);
       Play.press(Play.UP);
       assertEquals(4, cursor(1)[0]);
-      // Job 3: help scrolls within its lines and returns on back.
+      // Help scrolls within its lines and returns on back.
       Play.press(Play.UP, 2);
       Play.press(Play.CONFIRM);
       assertEquals(2, page());
@@ -45,7 +45,7 @@ public class TitleTest {
       assertEquals(last - 1, cursor(2)[0]);
       Play.press(Play.BACK);
       assertEquals(0, page());
-      // Job 4: about, and confirm returns.
+      // About, and confirm returns.
       Play.press(Play.DOWN);
       Play.press(Play.CONFIRM);
       assertEquals(3, page());

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 8: walking, blocked by walls, with the view and the other members following, and an exit
+ * Walking, blocked by walls, with the view and the other members following, and an exit
  * to the next map.
  */
 public class WalkTest {
