@@ -816,8 +816,8 @@ public class GameController implements Runnable {
    }
 
    /**
-    * Menu state 43 compares the worn and the new equipment. Confirm equips selectedEquipmentId into its
-    * slot on selectedHero, both set in updateItemUse.
+    * Menu state 43 compares the worn and the new equipment. Confirm equips
+    * selectedEquipmentId into its slot on selectedHero, both set in updateItemUse.
     */
    private void updateEquipCompare() {
       if (GameScreen.isConfirmPressed()) {
